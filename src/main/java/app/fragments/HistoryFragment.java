@@ -1,0 +1,253 @@
+package app.fragments;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.BaseAdapter;
+import data.store.GameRecordStore;
+import data.store.MovesStore;
+import dialogs.WordDetailDialog;
+import formatting.BoardUpdater;
+import formatting.WordFormatter;
+import game.model.Puzzle;
+import res.LayoutIds;
+import res.ViewIds;
+import ui.LayoutListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the game moves two per row, with each word underlined and clickable to open a detail
+ * dialog.
+ */
+public class HistoryFragment extends Fragment
+        implements View.OnClickListener, DialogInterface.OnShowListener {
+
+    private Activity activity;
+    private PairAdapter pairAdapter;
+    private TextView titleView;
+    private WordDetailDialog dialog;
+    private RecyclerView recyclerView;
+    private List wordList;
+    private List pairs;
+    private char[][] wordGrid;
+    private String gameId;
+
+    private void setUnderlinedText(TextView view, String text) {
+        view.setText(text);
+        view.setOnClickListener(this);
+        int flag = Paint.UNDERLINE_TEXT_FLAG;
+        view.setPaintFlags(view.getPaintFlags() | flag);
+    }
+
+    @Override
+    public void O0(Bundle savedInstanceState) {
+        super.O0(savedInstanceState);
+
+        activity = M();
+        // The record must exist; a null record throws here.
+        gameId = GameRecordStore.getInstance(activity).getRecord().getPlayerTwo();
+        setUnderlinedText(titleView, gameId);
+
+        wordList = MovesStore.getInstance(activity).getMoves();
+        int count = wordList.size();
+
+        // Group the moves two per row.
+        pairs = new ArrayList();
+        // An odd move count leaves the last pair with a null second, for example five moves give
+        // three rows.
+        for (int i = 0; i < count; i += 2) {
+            Puzzle second = null;
+            Puzzle first = (Puzzle) wordList.get(i);
+            if (i + 1 < count) {
+                second = (Puzzle) wordList.get(i + 1);
+            }
+            pairs.add(new Pair(first, second));
+        }
+
+        pairAdapter = new PairAdapter(pairs);
+        recyclerView.setAdapter(pairAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+
+        BoardUpdater boardCreator = new BoardUpdater();
+        wordGrid = boardCreator.buildGrid(gameId, wordList);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.fragment_history, container, false);
+
+        titleView = (TextView) view.findViewById(ViewIds.title_view);
+        recyclerView = (RecyclerView) view.findViewById(ViewIds.pairs_list);
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Disabled until onShow, so a double tap cannot open the dialog twice.
+        v.setEnabled(false);
+        String word = (String) ((TextView) v).getText();
+
+        if (dialog == null) {
+            dialog = new WordDetailDialog();
+            dialog.setTargetFragment(this, 0);
+        }
+
+        Bundle args = new Bundle();
+        args.putString("w", word);
+        dialog.f2(args);
+        dialog.I2(b0(), null);
+    }
+
+    // Re-enables the word view that was disabled when the dialog was opened.
+    @Override
+    public void onShow(DialogInterface dialog) {
+        // Only one view is disabled at a time, so the first disabled one found is the clicked
+        // view.
+        if (!titleView.isEnabled()) {
+            titleView.setEnabled(true);
+
+        } else {
+            LinearLayoutManager layoutManager =
+                    (LinearLayoutManager) recyclerView.getLayoutManager();
+            int start = layoutManager.d2();
+            int end = layoutManager.g2();
+
+            // Only visible rows are searched; the clicked word is assumed to be on screen.
+            for (int i = start; i <= end; i++) {
+
+                PairViewHolder holder =
+                        (PairViewHolder) recyclerView.Y(i);
+
+                if (!holder.leftWordView.isEnabled()) {
+                    holder.leftWordView.setEnabled(true);
+                    break;
+                } else if (!holder.rightWordView.isEnabled()) {
+                    holder.rightWordView.setEnabled(true);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.getViewTreeObserver()
+                .addOnGlobalLayoutListener(new LayoutListener(this));
+    }
+
+    /**
+     * Adds the newest move: it fills the open second half of the last row, or else starts a new
+     * row. The move list must not be empty.
+     */
+    public void refreshPairs() {
+        BoardUpdater boardCreator = new BoardUpdater();
+        wordGrid = boardCreator.buildGrid(gameId, wordList);
+
+        int lastIndex = pairs.size();
+        int wordCount = wordList.size();
+        Puzzle lastWord = (Puzzle) wordList.get(wordCount - 1);
+        Pair pair, newPair;
+
+        if (pairs.isEmpty()) {
+            int position = lastIndex;
+            Puzzle first = lastWord, second = null;
+            newPair = new Pair(first, second);
+            pairAdapter.addItem(newPair, position);
+
+        } else if ((pair = (Pair) pairs.get(lastIndex - 1)).second == null) {
+            int position = lastIndex - 1;
+            newPair = new Pair(pair.first, lastWord);
+            pairs.set(position, newPair);
+            pairAdapter.i(position);
+
+        } else {
+            int position = lastIndex;
+            Puzzle first = lastWord, second = null;
+            newPair = new Pair(first, second);
+            pairAdapter.addItem(newPair, position);
+        }
+    }
+
+    private class PairAdapter
+            extends BaseAdapter {
+
+        PairAdapter(List objects) {
+            super(objects);
+        }
+
+        private WordFormatter scoreCalculator =
+                new WordFormatter();
+
+        private void bindCell(TextView wordView, TextView lengthView, String word) {
+            // An empty formatted label shows "---", and its length view keeps whatever it held
+            // before.
+            if (word.isEmpty()) {
+                wordView.setText("---");
+                return;
+            }
+            setUnderlinedText(wordView, word);
+            lengthView.setText(word.length() + "");
+        }
+
+        public void bindPair(PairViewHolder holder, int position) {
+            Pair pair =
+                    (Pair) getItem(position);
+            String label;
+            Puzzle word;
+
+            if ((word = (Puzzle) pair.first) != null) {
+                label = scoreCalculator.format(word.getLetters(), word.getHints(), wordGrid);
+                bindCell(holder.leftWordView, holder.leftLengthView, label);
+            }
+
+            if ((word = (Puzzle) pair.second) != null) {
+                label = scoreCalculator.format(word.getLetters(), word.getHints(), wordGrid);
+                bindCell(holder.rightWordView, holder.rightLengthView, label);
+            }
+        }
+
+        @Override
+        public PairViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            View view = inflater.inflate(LayoutIds.item_word_pair, parent, false);
+            return new PairViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindPair((PairViewHolder) holder, position);
+        }
+    }
+
+    private static class PairViewHolder
+            extends RecyclerView.ViewHolder {
+
+        private TextView leftWordView, rightWordView,
+                leftLengthView, rightLengthView;
+
+        PairViewHolder(View itemView) {
+            super(itemView);
+
+            leftLengthView = (TextView) itemView.findViewById(ViewIds.left_length_view);
+            leftWordView = (TextView) itemView.findViewById(ViewIds.left_word_view);
+            rightLengthView = (TextView) itemView.findViewById(ViewIds.right_length_view);
+            rightWordView = (TextView) itemView.findViewById(ViewIds.right_word_view);
+        }
+    }
+}
