@@ -44,7 +44,7 @@ public class BluetoothMenuFragment extends Fragment implements View.OnClickListe
     private DiscoverablePermission discoverablePermission;
 
     private void showPermissionDialog() {
-        new PermissionDialog().I2(b0(), null);
+        new PermissionDialog().show(getParentFragmentManager(), null);
     }
 
     /**
@@ -150,7 +150,7 @@ public class BluetoothMenuFragment extends Fragment implements View.OnClickListe
             } else {
                 BluetoothDialog dialog = new BluetoothDialog();
                 dialog.setTargetFragment(this, 0);
-                dialog.I2(b0(), null);
+                dialog.show(getParentFragmentManager(), null);
             }
 
         }
@@ -162,7 +162,7 @@ public class BluetoothMenuFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        activity = (MainActivity) M();
+        activity = (MainActivity) getActivity();
 
         GameRecord settings = GameRecordStore.getInstance(activity).getRecord();
         // Continue is shown only for a saved game record without an owner.

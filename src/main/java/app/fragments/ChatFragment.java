@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.jxmpp.util.XmppDateTime;
+
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -25,14 +27,14 @@ import bluetooth.BluetoothGameConnection;
 import chat.ChatHandler;
 import chat.ChatHandlerImpl;
 import data.store.GameRecordStore;
-import events.GameEventListener;
+import listener.GameEventListener;
 import formatting.MessageFormatter;
 import game.model.GameRecord;
 import game.model.GameSummary;
-import game.type.GameType;
+import gameplay.GameType;
 import holders.BluetoothHolder;
 import holders.MovesHolder;
-import network.ConnectionHolder;
+import xmpp.ConnectionHolder;
 import res.ColorIds;
 import res.LayoutIds;
 import res.ViewIds;
@@ -58,7 +60,7 @@ public class ChatFragment extends Fragment
 
     private void stampTime(GameSummary summary) {
         Date current = new Date();
-        String time = z6.a_2.h(current);
+        String time = XmppDateTime.formatXEP0082Date(current);
         summary.setTurnStatus(time);
     }
 
@@ -96,11 +98,11 @@ public class ChatFragment extends Fragment
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = M();
-        gameFragment = (GameFragment) x0();
+        activity = getActivity();
+        gameFragment = (GameFragment) getTargetFragment();
         handler = new Handler();
         settings = GameRecordStore.getInstance(activity).getRecord();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -146,8 +148,8 @@ public class ChatFragment extends Fragment
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // The connection is chosen in r1 and the listener is removed in s1, so the two calls must
         // stay paired.
         if (settings.getOwner() == GameType.XMPP) {
@@ -161,8 +163,8 @@ public class ChatFragment extends Fragment
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
         connection.removeListener(this);
     }
 

@@ -36,23 +36,23 @@ import bluetooth.BluetoothGameConnection;
 import board.Cell;
 import chat.ChatHandler;
 import chat.ChatHandlerImpl;
-import connection.ConnectionHolder;
+import xmpp.ConnectionHolder;
 import dialogs.ExitDialog;
 import dialogs.GameResultDialog;
 import dialogs.InfoDialog;
 import dialogs.InvalidWordDialog;
-import dict.TrieNode;
+import trie.TrieNode;
 import engine.BoardUpdater;
 import engine.WordFormatter;
 import engine.WordScorer;
-import game.GameType;
-import holder.BluetoothHolder;
-import holder.MovesHolder;
+import gameplay.GameType;
+import holders.BluetoothHolder;
+import holders.MovesHolder;
 import listener.GameEventListener;
 import listener.GameListener;
-import loader.BaseLoaderCallbacks;
-import loader.LoaderBase;
-import loading.DataLoader;
+import loaders.BaseLoaderCallbacks;
+import loaders.LoaderBase;
+import androidx.loader.content.Loader;
 import game.model.GameRecord;
 import game.model.GameSettings;
 import game.model.GameSummary;
@@ -106,12 +106,12 @@ implements
     
     private class LetterLoaderCallbacks extends BaseLoaderCallbacks {
         @Override
-        public DataLoader
+        public Loader
         onCreateLoader(int letterId, final Bundle bundle) {
             return new LoaderBase(activity) {
                 @Override
                 public Void
-                loadData() {
+                loadInBackground() {
                     char letter = bundle.getChar("l");
                     wordChecker = letterStore.getLetterNode(letter);
                     return null;
@@ -121,20 +121,20 @@ implements
         
         @Override
         public void
-        onLoadFinished(DataLoader loader, Object data) {
+        onLoadFinished(Loader loader, Object data) {
             handleLetterResult(loader, (Void)data);
         }
         
         public void
-        handleLetterResult(DataLoader loader, Void aVoid) {
-            loaderManager.a(loader.getId());
+        handleLetterResult(Loader loader, Void aVoid) {
+            loaderManager.destroyLoader(loader.getId());
             uiHandler.post(new Runnable(){
                 @Override
                 public void
                 run() {
-                    InfoDialog dialog = (InfoDialog)fragmentManager.h0("p");
+                    InfoDialog dialog = (InfoDialog)fragmentManager.findFragmentByTag("p");
                     if (dialog != null) {
-                        dialog.v2();
+                        dialog.dismiss();
                         submitListener.onClick(null);
                     }
                 }
@@ -146,12 +146,12 @@ implements
         private MoveResolver moveResolver;
         
         @Override
-        public DataLoader
+        public Loader
         onCreateLoader(int moveId, Bundle bundle) {
             return new LoaderBase(activity) {
                 @Override
                 public Puzzle
-                loadData() {
+                loadInBackground() {
                     if (moveResolver == null) {
                         moveResolver = new MoveResolver(activity, boardState);
                     }
@@ -162,13 +162,13 @@ implements
         
         @Override
         public void
-        onLoadFinished(DataLoader loader, Object data) {
+        onLoadFinished(Loader loader, Object data) {
             handleMoveResult(loader, (Puzzle)data);
         }
         
         public void
-        handleMoveResult(DataLoader loader, Puzzle puzzle) {
-            loaderManager.a(loader.getId());
+        handleMoveResult(Loader loader, Puzzle puzzle) {
+            loaderManager.destroyLoader(loader.getId());
             
             if (puzzle == null) {
                 passTurn();
@@ -438,7 +438,7 @@ implements
         });
         
         // Pop back stack
-        fragmentManager.W0(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
     
     private void
@@ -474,14 +474,14 @@ implements
     
     private String
     getPreviousFragmentName() {
-        int stackCount = fragmentManager.m0();
-        return fragmentManager.l0(stackCount - 1).getName();
+        int stackCount = fragmentManager.getBackStackEntryCount();
+        return fragmentManager.getBackStackEntryAt(stackCount - 1).getName();
     }
     
     @Override
     public void
-    u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         
         boardState = boardView.getSavedState();
         
@@ -499,7 +499,7 @@ implements
             createBoardState();
         }
         
-        Fragment dialog = fragmentManager.h0("g_r");
+        Fragment dialog = fragmentManager.findFragmentByTag("g_r");
         if (dialog != null) {
             updateTimerText();
         }
@@ -508,7 +508,7 @@ implements
             String guestName = userSettings.getGuestName();
             
             if (username.equals(guestName)) {
-                loaderManager.e(loaderIdTurn, null, moveLoaderCallbacks);
+                loaderManager.restartLoader(loaderIdTurn, null, moveLoaderCallbacks);
             }
             if (boardConfig.getTimeLimit() != Integer.MAX_VALUE) {
                 turnTimer = new TurnTimer(Long.MAX_VALUE, 1000);
@@ -544,7 +544,7 @@ implements
                 exitDialog = new ExitDialog();
                 exitDialog.setTargetFragment(this, 0);
             }
-            exitDialog.I2(fragmentManager, null);
+            exitDialog.show(fragmentManager, null);
         }
         else if (id == ViewIds.historyButton) {
             if (messagesFragment == null) {
@@ -563,7 +563,7 @@ implements
     
     @Override
     public View
-    Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.gameFragment, container, false);
         root.setKeepScreenOn(true);
         
@@ -611,8 +611,8 @@ implements
     
     @Override
     public void
-    U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         submitListener = new View.OnClickListener(){
             @Override
@@ -681,8 +681,8 @@ implements
     
     @Override
     public void
-    Z0() {
-        super.Z0();
+    onDestroy() {
+        super.onDestroy();
         if (turnTimer != null) {
             turnTimer.cancel();
         }
@@ -854,7 +854,7 @@ implements
                 }
                 else if (messageType.equals("c")) {
                     // Count the message as unread while the chat fragment is not added
-                    if (fragmentManager.h0("p_c") == null) {
+                    if (fragmentManager.findFragmentByTag("p_c") == null) {
                         GameSummary summary = gameSummary;
                         chatMessages.add(summary);
                         updateUnreadBadge();
@@ -866,12 +866,12 @@ implements
     
     @Override
     public void
-    s1() {
-        super.s1();
+    onPause() {
+        super.onPause();
         
         if (gameSession.hasOwner()) {
             screenLock.unlock(getTag());
-            gameConnection.unregister(this);
+            gameConnection.removeListener(this);
         }
         
         if (replayTimer != null) {
@@ -879,7 +879,7 @@ implements
             replayTimer.onFinish();
         }
         
-        fragmentManager.e1(this);
+        fragmentManager.removeOnBackStackChangedListener(this);
     }
     
     @Override
@@ -931,24 +931,24 @@ implements
     
     @Override
     public void
-    r1() {
-        super.r1();
+    onResume() {
+        super.onResume();
         
         if (gameSession.hasOwner()) {
             screenLock.lock(getTag());
-            gameConnection.register(this);
+            gameConnection.addListener(this);
         }
         
         // Show the result dialog again if needed
         Fragment dialog = gameResultDialog;
         if (dialog != null) {
-            if (!dialog.D0()) {
-                gameResultDialog.I2(fragmentManager, "g_r");
+            if (!dialog.isAdded()) {
+                gameResultDialog.show(fragmentManager, "g_r");
             }
         }
         
         // Register for tracking fragments in the backstack
-        fragmentManager.i(this);
+        fragmentManager.addOnBackStackChangedListener(this);
     }
     
     @Override
@@ -971,12 +971,12 @@ implements
     
     @Override
     public void
-    t1(View view, Bundle savedInstanceState) {
+    onViewCreated(View view, Bundle savedInstanceState) {
         rootLayout = (ViewGroup)view;
         view.getViewTreeObserver().addOnGlobalLayoutListener(this);
         
-        activity = M();
-        fragmentManager = b0();
+        activity = getActivity();
+        fragmentManager = getParentFragmentManager();
         screenLock = ScreenLock.getInstance();
         timeStore = MoveTimeStore.getInstance(activity);
         letterStore = WordIndex.getInstance(activity);
@@ -987,9 +987,9 @@ implements
         localName = authStore.getToken();
         
         loaderManager = LoaderManager.getInstance(this);
-        DataLoader loader = loaderManager.d(loaderIdWord);
+        Loader loader = loaderManager.getLoader(loaderIdWord);
         if (loader != null) {
-            loaderManager.e(loaderIdWord, null, letterLoaderCallbacks);
+            loaderManager.initLoader(loaderIdWord, null, letterLoaderCallbacks);
         }
         
         setupKeyboard();
@@ -1014,21 +1014,21 @@ implements
             else {
                 BluetoothHolder btHolder = BluetoothHolder.getInstance();
                 BluetoothSocket socket = (BluetoothSocket) btHolder.getSocket();
-                gameConnection = BluetoothGameConnection.create(socket);
+                gameConnection = BluetoothGameConnection.getInstance(socket);
             }
             
             gameConnection.setListener(this);
-            exitToast = Toast.makeText(activity, StringIds.pressBackAgain, Toast.LENGTH_SHORT);
             
             // Set badge for tracking chat
             updateUnreadBadge();
         }
         
+        exitToast = Toast.makeText(activity, StringIds.pressBackAgain, Toast.LENGTH_SHORT);
         localNameText.setText(gameSession.getPlayerOne());
         opponentNameText.setText(gameSession.getOpponent());
         
         // Retain reference to any Dialogs that might be showing
-        gameResultDialog = (GameResultDialog)fragmentManager.h0("g_r");
+        gameResultDialog = (GameResultDialog)fragmentManager.findFragmentByTag("g_r");
         updateScores();
         updateStatusText();
         updateControlsEnabled();
@@ -1085,7 +1085,7 @@ implements
         updateStatusText();
         updateLastMoveText();
         
-        HistoryFragment fragment = (HistoryFragment)fragmentManager.h0("M");
+        HistoryFragment fragment = (HistoryFragment)fragmentManager.findFragmentByTag("M");
         if (fragment != null) {
             fragment.refreshPairs();
         }
@@ -1093,7 +1093,7 @@ implements
         String currentUser = currentPlayer.getName();
         String guestName = userSettings.getGuestName();
         if (currentUser.equals(guestName)) {
-            loaderManager.e(loaderIdTurn, null, moveLoaderCallbacks);
+            loaderManager.restartLoader(loaderIdTurn, null, moveLoaderCallbacks);
         }
     }
     
@@ -1122,7 +1122,7 @@ implements
     
     public void
     showFragment(Fragment fragment, String tag) {
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         
         int enter, exit, popEnter, popExit;
         enter = AnimIds.enter;
@@ -1131,9 +1131,9 @@ implements
         popExit = AnimIds.popExit;
         
         fragmentTransaction.setCustomAnimations(enter, exit, popEnter, popExit);
-        fragmentTransaction.b(ViewIds.fragmentContainer, fragment, tag);
-        fragmentTransaction.f(tag);
-        fragmentTransaction.g();
+        fragmentTransaction.add(ViewIds.fragmentContainer, fragment, tag);
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.commit();
     }
     
     private void
@@ -1194,14 +1194,14 @@ implements
             gameResultDialog.setTargetFragment(this, 0);
         }
         
-        gameResultDialog.f2(extras);
+        gameResultDialog.setArguments(extras);
         
         uiHandler.post(new Runnable(){
             @Override
             public void
             run() {
-                if (L0()) {
-                    gameResultDialog.I2(fragmentManager, "g_r");
+                if (isResumed()) {
+                    gameResultDialog.show(fragmentManager, "g_r");
                 }
             }
         });
@@ -1209,9 +1209,9 @@ implements
     
     private void
     showInfoDialog() {
-        if (fragmentManager.h0("p") == null) {
+        if (fragmentManager.findFragmentByTag("p") == null) {
             InfoDialog dialog = new InfoDialog();
-            dialog.I2(fragmentManager, "p");
+            dialog.show(fragmentManager, "p");
         }
     }
     
@@ -1224,9 +1224,9 @@ implements
         // Pass the rejected word to the dialog
         Bundle args = new Bundle();
         args.putString("w", wordStr);
-        invalidWordDialog.f2(args);
+        invalidWordDialog.setArguments(args);
         
-        invalidWordDialog.I2(fragmentManager, null);
+        invalidWordDialog.show(fragmentManager, null);
     }
     
     private void
@@ -1238,7 +1238,7 @@ implements
             Cell firstLetter = comboLetters.get(0);
             final Bundle bundle = new Bundle();
             bundle.putChar("l", boardState.getBoard()[(Integer)firstLetter.first][(Integer)firstLetter.second]); // First letter on board
-            loaderManager.e(loaderIdWord, bundle, letterLoaderCallbacks);
+            loaderManager.restartLoader(loaderIdWord, bundle, letterLoaderCallbacks);
         }
     }
     

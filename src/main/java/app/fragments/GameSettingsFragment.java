@@ -57,7 +57,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
 
     private void showPickerDialog() {
         InfoDialog dialog = new InfoDialog();
-        dialog.I2(fragmentManager, "p");
+        dialog.show(fragmentManager, "p");
     }
 
     private ModeLoaderCallbacks createCallbacks() {
@@ -71,7 +71,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
             // fresh one, stores the result, then closes any waiting picker dialog on the next
             // main-loop pass rather than inside the loader callback.
             public void handleResult(Loader loader, String result) {
-                loaderManager.a(loader.getId());
+                loaderManager.destroyLoader(loader.getId());
                 selectedAddress = result;
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
@@ -127,7 +127,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
         ModeLoaderCallbacks callbacks = createCallbacks();
         // Loader id 2 is shared, so each call replaces any earlier request for a different board
         // size.
-        loaderManager.e(2, args, callbacks);
+        loaderManager.restartLoader(2, args, callbacks);
     }
 
     /**
@@ -145,12 +145,12 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (MainActivity) M();
+        activity = (MainActivity) getActivity();
         loaderManager = LoaderManager.getInstance(this);
-        fragmentManager = b0();
+        fragmentManager = getParentFragmentManager();
         userNamesStore = UserNamesStore.getInstance(activity);
         settingsStore = GameSettingsStore.getInstance(activity);
         // The views were set up in onCreateView, so this runs only after the layout has been
@@ -284,7 +284,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
         GameSettings gameSettings = new GameSettings(getSelectedCount(), seconds, mode);
         settingsStore.setSettings(gameSettings);
 
-        fragmentManager.U0();
+        fragmentManager.popBackStack();
         GameFragment fragment = new GameFragment();
         activity.showFragment(fragment, "g");
     }

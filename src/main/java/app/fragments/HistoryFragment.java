@@ -18,8 +18,8 @@ import adapters.BaseAdapter;
 import data.store.GameRecordStore;
 import data.store.MovesStore;
 import dialogs.WordDetailDialog;
-import formatting.BoardUpdater;
-import formatting.WordFormatter;
+import engine.BoardUpdater;
+import engine.WordFormatter;
 import game.model.Puzzle;
 import res.LayoutIds;
 import res.ViewIds;
@@ -53,10 +53,10 @@ public class HistoryFragment extends Fragment
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = M();
+        activity = getActivity();
         // The record must exist; a null record throws here.
         gameId = GameRecordStore.getInstance(activity).getRecord().getPlayerTwo();
         setUnderlinedText(titleView, gameId);
@@ -109,8 +109,8 @@ public class HistoryFragment extends Fragment
 
         Bundle args = new Bundle();
         args.putString("w", word);
-        dialog.f2(args);
-        dialog.I2(b0(), null);
+        dialog.setArguments(args);
+        dialog.show(getParentFragmentManager(), null);
     }
 
     // Re-enables the word view that was disabled when the dialog was opened.
@@ -124,14 +124,14 @@ public class HistoryFragment extends Fragment
         } else {
             LinearLayoutManager layoutManager =
                     (LinearLayoutManager) recyclerView.getLayoutManager();
-            int start = layoutManager.d2();
-            int end = layoutManager.g2();
+            int start = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
 
             // Only visible rows are searched; the clicked word is assumed to be on screen.
             for (int i = start; i <= end; i++) {
 
                 PairViewHolder holder =
-                        (PairViewHolder) recyclerView.Y(i);
+                        (PairViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (!holder.leftWordView.isEnabled()) {
                     holder.leftWordView.setEnabled(true);
@@ -174,7 +174,7 @@ public class HistoryFragment extends Fragment
             int position = lastIndex - 1;
             newPair = new Pair(pair.first, lastWord);
             pairs.set(position, newPair);
-            pairAdapter.i(position);
+            pairAdapter.notifyItemChanged(position);
 
         } else {
             int position = lastIndex;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.naver.android.helloyako.imagecrop.view.ImageCropView;
 
-import holders.AvatarCache;
+import data.store.AvatarCache;
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -18,7 +18,7 @@ public class ImageCropFragment extends Fragment {
     private ImageCropView imageCropView;
 
     private void loadImageFromArguments() {
-        Bundle arguments = R();
+        Bundle arguments = getArguments();
         String path = arguments.getString("a_p");
         imageCropView.setImageFilePath(path);
     }
@@ -40,7 +40,7 @@ public class ImageCropFragment extends Fragment {
             public void onClick(View v) {
                 AvatarCache.getInstance()
                         .setImage(imageCropView.getCroppedImage());
-                b0().U0();
+                getParentFragmentManager().popBackStack();
             }
         });
 

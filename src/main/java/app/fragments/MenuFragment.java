@@ -21,9 +21,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
     private AboutFragment aboutFragment;
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        activity = (MainActivity) M();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (MainActivity) getActivity();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.loader.content.Loader;
 
-import helpers.TimeFormatter;
+import util.TimeFormatter;
 import loaders.BaseLoaderCallbacks;
 import loaders.LoaderBase;
 

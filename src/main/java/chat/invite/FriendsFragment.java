@@ -1,6 +1,6 @@
 package chat.invite;
 
-import adapters.ListItemAdapter;
+import adapters.BaseAdapter;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -29,8 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fragments.ImageCropFragment;
 import app.fragments.ModeLoaderCallbacks;
 
-import avatar.AvatarCache;
-
 import chat.ChatHandler;
 import chat.ChatHandlerImpl;
 
@@ -38,7 +36,7 @@ import com.imdev.balda.MainActivity;
 
 import data.store.AuthorizationStore;
 import data.store.GameRecordStore;
-import data.store.ProfileCache;
+import data.store.AvatarCache;
 
 import dialogs.InviteDialogFragment;
 import dialogs.UserProfileDialog;
@@ -46,9 +44,9 @@ import dialogs.UserProfileDialog;
 import game.model.GameRecord;
 import game.model.GameSummary;
 import game.model.PlayerProfile;
-import game.model.ProfileBounds;
+import game.model.Rect;
 
-import gametypes.GameType;
+import gameplay.GameType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +63,7 @@ import launch.GameStartCallback;
 import loaders.BaseLoaderCallbacks;
 import loaders.LoaderBase;
 
-import messaging.GameEventListener;
+import listener.GameEventListener;
 import messaging.InviteResultListener;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -75,13 +73,15 @@ import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smackx.muc.MucEnterConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 
-import resources.ColorIds;
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.ColorIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringIds;
+import res.ViewIds;
 
 import xmpp.ConnectionHolder;
 
@@ -90,7 +90,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     private GameRecord invitation;
     private Runnable cleanupTask;
     private MainActivity activity;
-    private ProfileCache contactCache;
+    private AvatarCache contactCache;
     private ConnectionHolder xmppSession;
     private PhotoPicker pickerHelper;
     private InviteDialogFragment inviteDialog;
@@ -138,7 +138,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     private void showAttachMenu(View anchor) {
         PopupMenu popup = new PopupMenu(this.activity, anchor);
-        popup.c(MenuIds.avatar_menu);
+        popup.inflate(MenuIds.avatar_menu);
         configureMenu(popup);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -158,12 +158,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 }
             }
         });
-        popup.e();
+        popup.show();
     }
 
     private void showTitleMenu() {
         PopupMenu popup = new PopupMenu(this.activity, this.component.titleView);
-        popup.c(MenuIds.account_menu);
+        popup.inflate(MenuIds.account_menu);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -182,12 +182,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 }
             }
         });
-        popup.e();
+        popup.show();
     }
 
     private void configureMenu(PopupMenu popup) {
         PlayerProfile profile = this.contactCache.getProfile(this.accountStore.getToken());
-        android.view.Menu menu = popup.a();
+        android.view.Menu menu = popup.getMenu();
         menu.findItem(ViewIds.menu_remove_avatar).setVisible(profile.getAvatar() != null);
     }
 
@@ -240,12 +240,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         this.component.pickerProgress.setVisibility(0);
         LeaveLoader loader = new LeaveLoader(this.activity) {
             @Override
-            public void A(o0.b_2 act, Object result) {
+            public void onLoadFinished(Loader act, Object result) {
                 handleLeaveResult(act, (Boolean) result);
             }
 
-            public void handleLeaveResult(o0.b_2 act, Boolean success) {
-                FriendsFragment.this.loaderManager.a(act.i());
+            public void handleLeaveResult(Loader act, Boolean success) {
+                FriendsFragment.this.loaderManager.destroyLoader(act.getId());
                 if (success.booleanValue()) {
                     FriendsFragment.this.popBack();
                 } else {
@@ -253,19 +253,19 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 }
             }
         };
-        this.loaderManager.e(3, null, loader);
+        this.loaderManager.restartLoader(3, null, loader);
     }
 
     private void startAvatarReset() {
         this.component.loadingIndicator.setVisibility(0);
         AvatarLoader loader = new AvatarLoader(this.activity) {
             @Override
-            public void A(o0.b_2 loader2, Object result) {
+            public void onLoadFinished(Loader loader2, Object result) {
                 handleResetResult(loader2, (Boolean) result);
             }
 
-            public void handleResetResult(o0.b_2 loader2, Boolean success) {
-                FriendsFragment.this.loaderManager.a(loader2.i());
+            public void handleResetResult(Loader loader2, Boolean success) {
+                FriendsFragment.this.loaderManager.destroyLoader(loader2.getId());
                 FriendsFragment.this.component.loadingIndicator.setVisibility(8);
                 if (success.booleanValue()) {
                     FriendsFragment.this.component.avatarView.setImageResource(DrawableIds.default_avatar);
@@ -274,18 +274,18 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 }
             }
         };
-        this.loaderManager.e(5, null, loader);
+        this.loaderManager.restartLoader(5, null, loader);
     }
 
     private void initStatusLoader() {
         StatusLoader loader = new StatusLoader(this.activity) {
             @Override
-            public void A(o0.b_2 l, Object status) {
+            public void onLoadFinished(Loader l, Object status) {
                 handleStatus(l, (Boolean) status);
             }
 
-            public void handleStatus(o0.b_2 l, Boolean status) {
-                FriendsFragment.this.loaderManager.a(l.i());
+            public void handleStatus(Loader l, Boolean status) {
+                FriendsFragment.this.loaderManager.destroyLoader(l.getId());
                 FriendsFragment.this.component.loadingIndicator.setVisibility(8);
                 if (!status.booleanValue()) {
                     FriendsFragment.this.component.avatarView.setImageResource(DrawableIds.default_avatar);
@@ -311,12 +311,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     private class ProfileLoaderCallbacks extends BaseLoaderCallbacks {
         @Override
-        public void A(o0.b_2 profile, Object info) {
+        public void onLoadFinished(Loader profile, Object info) {
             onProfileLoaded(profile, (PlayerProfile) info);
         }
 
-        public void onProfileLoaded(o0.b_2 profile, PlayerProfile info) {
-            FriendsFragment.this.loaderManager.a(profile.i());
+        public void onProfileLoaded(Loader profile, PlayerProfile info) {
+            FriendsFragment.this.loaderManager.destroyLoader(profile.getId());
             String name = info.getName();
             // The profile of the current user fills the header. Any other profile only updates
             // that user's count in the visible rows.
@@ -332,17 +332,17 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             }
             for (RecyclerView recyclerView : lists) {
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                ListItemAdapter adapter = (UserAdapter) recyclerView.getAdapter();
+                BaseAdapter adapter = (UserAdapter) recyclerView.getAdapter();
                 // Only visible rows have view holders, so the search runs from the first to the
                 // last visible position; d2 returns -1 when nothing is shown, and the loop then
                 // does nothing.
-                int p = lm.d2();
-                while (p != -1 && p <= lm.g2()) {
+                int p = lm.findFirstVisibleItemPosition();
+                while (p != -1 && p <= lm.findLastVisibleItemPosition()) {
                     if (name.equals(adapter.getItem(p))) {
-                        ProfileBounds bounds = info.getBounds();
+                        Rect bounds = info.getBounds();
                         // The position lies between the first and last visible ones here, so a
                         // holder exists for it.
-                        UserViewHolder holder = (UserViewHolder) recyclerView.Y(p);
+                        UserViewHolder holder = (UserViewHolder) recyclerView.findViewHolderForAdapterPosition(p);
                         holder.countView.setText(bounds.getLeft() + "");
                         break;
                     }
@@ -352,7 +352,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         }
 
         private void updateProfile(PlayerProfile info) {
-            ProfileBounds bounds = info.getBounds();
+            Rect bounds = info.getBounds();
             FriendsFragment.this.component.leftView.setText(bounds.getLeft() + "");
             FriendsFragment.this.component.topView.setText(bounds.getTop() + "");
             FriendsFragment.this.component.rightView.setText(bounds.getRight() + "");
@@ -366,11 +366,11 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         }
 
         @Override
-        public o0.b_2 q(int id, Bundle args) {
+        public Loader onCreateLoader(int id, Bundle args) {
             final String username = args.getString("u_l");
             return new LoaderBase(FriendsFragment.this.activity) {
                 @Override
-                public PlayerProfile E() {
+                public PlayerProfile loadInBackground() {
                     return FriendsFragment.this.contactCache.getProfile(username);
                 }
             };
@@ -381,15 +381,15 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.component.onlineList.getLayoutManager();
         // Assumes every position in the visible range has an attached holder; Y returns null for a
         // position without one.
-        for (int index = layoutManager.d2(); index <= layoutManager.g2(); index++) {
-            ViewGroup rowView = (ViewGroup) this.component.onlineList.Y(index).itemView;
+        for (int index = layoutManager.findFirstVisibleItemPosition(); index <= layoutManager.findLastVisibleItemPosition(); index++) {
+            ViewGroup rowView = (ViewGroup) this.component.onlineList.findViewHolderForAdapterPosition(index).itemView;
             String userId = (String) rowView.getTag(ViewIds.user_tag);
             updateRowHighlight(rowView, userId);
         }
     }
 
     @Override
-    public void z(View v) {
+    public void onChildViewAttachedToWindow(View v) {
         String userId = (String) v.getTag(ViewIds.user_tag);
         updateRowHighlight(v, userId);
     }
@@ -411,38 +411,38 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     private void requestRoomCode() {
         ModeLoaderCallbacks codeLoader = new ModeLoaderCallbacks(this.activity) {
             @Override
-            public void A(o0.b_2 loader, Object result) {
+            public void onLoadFinished(Loader loader, Object result) {
                 handleRoomCode(loader, (String) result);
             }
 
-            public void handleRoomCode(o0.b_2 loader, String id) {
-                FriendsFragment.this.loaderManager.a(loader.i());
+            public void handleRoomCode(Loader loader, String id) {
+                FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
                 FriendsFragment.this.gameCode = id;
             }
         };
         Bundle args = new Bundle();
         args.putInt("w_l", 5);
-        this.loaderManager.e(2, args, codeLoader);
+        this.loaderManager.restartLoader(2, args, codeLoader);
     }
 
     private void loadStatus() {
         this.component.loadingIndicator.setVisibility(0);
-        this.loaderManager.e(4, null, this.statusLoader);
+        this.loaderManager.restartLoader(4, null, this.statusLoader);
     }
 
     private void loadUsers() {
         ConnectLoaderCallbacks callback = new ConnectLoaderCallbacks();
-        this.loaderManager.e(0, null, callback);
+        this.loaderManager.restartLoader(0, null, callback);
     }
 
     private void loadUserInfo(int id, String username) {
         Bundle args = new Bundle();
         args.putString("u_l", username);
-        this.loaderManager.e(id, args, this.profileLoader);
+        this.loaderManager.restartLoader(id, args, this.profileLoader);
     }
 
     private void popBack() {
-        i0().U0();
+        getParentFragmentManager().popBackStack();
     }
 
     private class ConnectLoaderCallbacks extends BaseLoaderCallbacks {
@@ -451,12 +451,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         }
 
         @Override
-        public void A(o0.b_2 l, Object param) {
+        public void onLoadFinished(Loader l, Object param) {
             onConnectFinished(l, (Void) param);
         }
 
-        public void onConnectFinished(o0.b_2 l, Void v) {
-            FriendsFragment.this.loaderManager.a(l.i());
+        public void onConnectFinished(Loader l, Void v) {
+            FriendsFragment.this.loaderManager.destroyLoader(l.getId());
             // A missing token, for example after an authentication failure, means the user is
             // signed out, so the screen is closed.
             if (FriendsFragment.this.accountStore.getToken() == null) {
@@ -476,10 +476,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         }
 
         @Override
-        public o0.b_2 q(int id, Bundle args) {
+        public Loader onCreateLoader(int id, Bundle args) {
             return new LoaderBase(FriendsFragment.this.activity) {
                 @Override
-                public Void E() {
+                public Void loadInBackground() {
                     // Runs off the main thread: the client logs in if needed, and the room and
                     // chat handler are created only once, then reused across resumes.
                     FriendsFragment.this.xmppSession = ConnectionHolder.getInstance();
@@ -495,15 +495,15 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                         registerConnection(connection);
                         if (FriendsFragment.this.multiUserChat == null) {
                             MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(connection);
-                            FriendsFragment.this.multiUserChat = manager.getMultiUserChat(u6.d_2.c("invitations@conference.xmpp.example"));
+                            FriendsFragment.this.multiUserChat = manager.getMultiUserChat(JidCreate.entityBareFrom("invitations@conference.xmpp.example"));
                             FriendsFragment.this.chatHandler = new ChatHandlerImpl(connection);
                         }
                         // Listeners are added again on every load because each pause removes them.
                         FriendsFragment.this.multiUserChat.addParticipantListener(FriendsFragment.this);
-                        FriendsFragment.this.chatHandler.addGameListener(FriendsFragment.this);
+                        FriendsFragment.this.chatHandler.addListener(FriendsFragment.this);
                         FriendsFragment.this.chatHandler.setResultListener(FriendsFragment.this);
                         if (!FriendsFragment.this.joinedRoom) {
-                            MucEnterConfiguration.Builder builder = FriendsFragment.this.multiUserChat.getEnterConfigurationBuilder(v6.d_2.b(username));
+                            MucEnterConfiguration.Builder builder = FriendsFragment.this.multiUserChat.getEnterConfigurationBuilder(Resourcepart.from(username));
                             // Joining without history keeps past room presence and messages out of
                             // the lists.
                             builder.requestNoHistory();
@@ -539,8 +539,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 UserProfileDialog userProfile = new UserProfileDialog();
                 Bundle args = new Bundle();
                 args.putString("u_l", FriendsFragment.this.accountStore.getToken());
-                userProfile.f2(args);
-                userProfile.I2(FriendsFragment.this.b0(), null);
+                userProfile.setArguments(args);
+                userProfile.show(FriendsFragment.this.getParentFragmentManager(), null);
             }
         });
     }
@@ -564,8 +564,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.component.onlineList.removeOnChildAttachStateChangeListener(this);
         // Clearing the field lets code elsewhere detect that the invites tab has no list, so it
         // edits the inviters list directly.
@@ -573,8 +573,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The lists are stored as ArrayLists; the casts hold only while the fields keep ArrayList
         // instances.
         outState.putStringArrayList("o_U_N", (ArrayList) this.onlineUsers);
@@ -587,10 +587,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        this.activity = (MainActivity) M();
+        this.activity = (MainActivity) getActivity();
         this.accountStore = AuthorizationStore.getInstance(this.activity);
         this.connectionManager = GameRecordStore.getInstance(this.activity);
-        this.contactCache = ProfileCache.getInstance();
+        this.contactCache = AvatarCache.getInstance();
         this.component.titleView.setText(this.accountStore.getToken());
         this.highlightColor = ContextCompat.getColor(this.activity, ColorIds.highlight);
         String activeTab = this.friendsTabTag;
@@ -607,7 +607,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         this.component.tabHost.setCurrentTabByTag(activeTab);
         // After recreation the dialog shown under the tag "g_i" is found again, so callbacks can
         // still reach it.
-        this.inviteDialog = (InviteDialogFragment) b0().h0("g_i");
+        this.inviteDialog = (InviteDialogFragment) getParentFragmentManager().findFragmentByTag("g_i");
         this.loaderManager = LoaderManager.getInstance(this);
         this.profileLoader = new ProfileLoaderCallbacks();
         requestRoomCode();
@@ -661,8 +661,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // Cancels every runnable posted to the shared static handler, including a pending
         // disconnect queued by the last pause, so coming back within the delay keeps the
         // connection.
@@ -677,11 +677,11 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
         if (this.multiUserChat != null) {
             this.multiUserChat.removeParticipantListener(this);
-            this.chatHandler.removeGameListener(this);
+            this.chatHandler.removeListener(this);
             this.chatHandler.setResultListener(null);
             // Drop the connection later unless a game starts in the meantime
             if (this.cleanupTask != null) {
@@ -712,7 +712,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 this.joinedRoom = false;
                 DialogFragment dialog = this.inviteDialog;
                 if (dialog != null) {
-                    dialog.w2();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         }
@@ -727,20 +727,20 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             public void run() {
                 // The presence source is reduced by D() to a name, which is compared with the
                 // stored token so that our own presence is ignored.
-                String username = p.getFrom().D().toString();
+                String username = p.getFrom().getResourceOrEmpty().toString();
                 if (username.equals(FriendsFragment.this.accountStore.getToken())) {
                     return;
                 }
-                ListItemAdapter adapter = (UserAdapter) FriendsFragment.this.component.onlineList.getAdapter();
+                BaseAdapter adapter = (UserAdapter) FriendsFragment.this.component.onlineList.getAdapter();
                 switch (p.getType()) {
                     case available:
-                        adapter.insertItem(username, adapter.getItemCount());
+                        adapter.addItem(username, adapter.getItemCount());
                         break;
                     case unavailable:
                         // If the departing user is the one in the open chat dialog, the dialog is
                         // closed and the pending requests are dropped.
-                        if (FriendsFragment.this.isChatOpen() && username.equals(FriendsFragment.this.inviteDialog.R().getString("u_l"))) {
-                            FriendsFragment.this.inviteDialog.v2();
+                        if (FriendsFragment.this.isChatOpen() && username.equals(FriendsFragment.this.inviteDialog.getArguments().getString("u_l"))) {
+                            FriendsFragment.this.inviteDialog.dismiss();
                             FriendsFragment.this.pendingRequests.clear();
                         }
                         FriendsFragment.this.invitees.remove(username);
@@ -773,7 +773,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
      * Removes only the first matching row; a missing name does nothing.
      */
     private void removeFromAdapter(RecyclerView recycler, String username) {
-        ListItemAdapter adapter = (UserAdapter) recycler.getAdapter();
+        BaseAdapter adapter = (UserAdapter) recycler.getAdapter();
         int count = adapter.getItemCount();
         for (int i = 0; i < count; i++) {
             String user = (String) adapter.getItem(i);
@@ -784,7 +784,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         }
     }
 
-    private class UserAdapter extends ListItemAdapter {
+    private class UserAdapter extends BaseAdapter {
         UserAdapter(List localUsers) {
             super(localUsers);
         }
@@ -834,9 +834,9 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 @Override
                 public void run() {
                     InputMethodManager imm = (InputMethodManager) FragmentLauncher.this.activity.getSystemService("input_method");
-                    imm.hideSoftInputFromWindow(fragment.y0().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(fragment.getView().getWindowToken(), 0);
                     // Pops back to the "g_t_s" entry before showing a new friends screen.
-                    FragmentLauncher.this.activity.w().W0("g_t_s", 0);
+                    FragmentLauncher.this.activity.getSupportFragmentManager().popBackStack("g_t_s", 0);
                     FriendsFragment friendsFragment = new FriendsFragment();
                     FragmentLauncher.this.activity.showFragment(friendsFragment, null);
                 }
@@ -845,7 +845,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     @Override
-    public void r(View v) {
+    public void onChildViewDetachedFromWindow(View v) {
     }
 
     @Override
@@ -860,8 +860,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         String msg = null;
         boolean onlineTab = this.component.tabHost.getCurrentTabTag().equals(this.friendsTabTag);
         RecyclerView list = onlineTab ? this.component.onlineList : this.component.inviterList;
-        int p = list.e0(v);
-        ListItemAdapter adapter = (UserAdapter) list.getAdapter();
+        int p = list.getChildAdapterPosition(v);
+        BaseAdapter adapter = (UserAdapter) list.getAdapter();
         username = (String) adapter.getItem(p);
         // On the online tab a click toggles the invite: "n_r" withdraws an invite already sent,
         // "l_p" sends a new one. No message is sent when the clicked user has already invited us.
@@ -897,8 +897,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         Bundle args = new Bundle();
         args.putString("u_l", username);
         args.putStringArrayList("r_P_N", (ArrayList) this.pendingRequests);
-        this.inviteDialog.f2(args);
-        this.inviteDialog.I2(b0(), "g_i");
+        this.inviteDialog.setArguments(args);
+        this.inviteDialog.show(getParentFragmentManager(), "g_i");
     }
 
     @Override
@@ -912,7 +912,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     @Override
     public void onInviteRevoked(String opponentId) {
         sendMessage(null, opponentId, "n_r", false);
-        this.inviteDialog.v2();
+        this.inviteDialog.dismiss();
         this.pendingRequests.clear();
         if (this.inviters.contains(opponentId)) {
             removeFromAdapter(this.component.inviterList, opponentId);
@@ -925,7 +925,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     private boolean isChatOpen() {
         Fragment f = this.inviteDialog;
-        return f != null && f.L0();
+        return f != null && f.isResumed();
     }
 
     /**
@@ -963,8 +963,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                     if (FriendsFragment.this.component.inviterList == null) {
                         FriendsFragment.this.inviters.add(friendId);
                     } else {
-                        ListItemAdapter adapter = (UserAdapter) FriendsFragment.this.component.inviterList.getAdapter();
-                        adapter.insertItem(friendId, adapter.getItemCount());
+                        BaseAdapter adapter = (UserAdapter) FriendsFragment.this.component.inviterList.getAdapter();
+                        adapter.addItem(friendId, adapter.getItemCount());
                     }
                     FriendsFragment.this.updateInviterCount();
                 } else if (myBoardString.equals("c")) {
@@ -976,7 +976,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 } else if (myBoardString.equals("n_r")) {
                     FriendsFragment.this.pendingRequests.clear();
                     if (FriendsFragment.this.isChatOpen()) {
-                        FriendsFragment.this.inviteDialog.v2();
+                        FriendsFragment.this.inviteDialog.dismiss();
                     }
                     if (FriendsFragment.this.invitees.contains(friendId)) {
                         FriendsFragment.this.invitees.remove(friendId);
@@ -1041,7 +1041,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         Bundle args = new Bundle();
         args.putString("a_p", filePath);
         ImageCropFragment crop = new ImageCropFragment();
-        crop.f2(args);
+        crop.setArguments(args);
         crop.setTargetFragment(this, 0);
         this.activity.showFragment(crop, "c");
     }

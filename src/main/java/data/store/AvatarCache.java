@@ -11,18 +11,18 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
-import encoding.Codec;
-import encoding.KeyUtils;
 import events.EventBus;
 import game.model.PlayerProfile;
 import game.model.Rect;
-import identity.Cipher;
-import session.ConnectionHolder;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import xmpp.ConnectionHolder;
 
 public class AvatarCache {
 
     private static AvatarCache instance;
     private Map avatars;
+    private Bitmap avatar;
 
     private AvatarCache(){
         this.avatars=new HashMap();
@@ -62,7 +62,7 @@ public class AvatarCache {
         XMPPConnection connection = ConnectionHolder.getInstance().getConnection();
         VCardManager manager = VCardManager.getInstanceFor(connection);
         // The vCard address is built from the encoded username and a fixed domain key.
-        return manager.loadVCard(Cipher.combine(Codec.encode(username), KeyUtils.fromString("xmpp.example")));
+        return manager.loadVCard(JidCreate.entityBareFrom(Localpart.from(username), JidCreate.domainBareFrom("xmpp.example")));
     }
 
 
@@ -94,6 +94,15 @@ public class AvatarCache {
     public void removeProfile(String username){
         this.avatars.remove(username);
     }
+    // The user's newly cropped avatar, kept until it is uploaded.
+    public Bitmap getAvatar() {
+        return avatar;
+    }
+
+    public void setImage(Bitmap avatar) {
+        this.avatar = avatar;
+    }
+
     public void putProfile(String username,PlayerProfile profile){
         this.avatars.put(username,profile);
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import game.model.WordEntry;
 import persistence.DatabaseHelperBase;
-import text.Strings;
+import util.Strings;
 
 public class DictionaryStore extends DatabaseHelperBase {
     private static DictionaryStore instance;

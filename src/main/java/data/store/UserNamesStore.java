@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import labels.StringIds;
+import res.StringIds;
 import persistence.PreferenceBase;
 
 public class UserNamesStore extends PreferenceBase {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import gameplay.GameType;
-import text.Strings;
+import util.Strings;
 
 public class GameRecord implements Serializable {
     private GameType owner;

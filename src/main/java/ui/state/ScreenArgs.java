@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import settings.Preferences;
+import persistence.PreferenceBase;
 
 /**
  * Holds everything a screen needs to be built; savedState is null on a first launch.
@@ -14,9 +14,9 @@ public class ScreenArgs {
     private final Context context;
     private final List items;
     private final Bundle savedState;
-    private final Preferences config;
+    private final PreferenceBase config;
 
-    public ScreenArgs(Context context, List items, Bundle saved, Preferences config) {
+    public ScreenArgs(Context context, List items, Bundle saved, PreferenceBase config) {
         this.context = context;
         this.items = items;
         this.savedState = saved;

@@ -1,8 +1,8 @@
 package xmpp.stringprep;
 
 import bootstrap.XmppInit;
-import cache.Cache;
-import cache.LruCache;
+import org.jxmpp.util.cache.Cache;
+import org.jxmpp.util.cache.LruCache;
 
 /**
  * Each preparation kind has its own 100-entry LRU cache, so one input's results never mix between

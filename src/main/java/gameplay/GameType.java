@@ -1,0 +1,6 @@
+package gameplay;
+
+/** Who carries a two-device game; a local game has none. */
+public enum GameType {
+    XMPP, BLUETOOTH
+}
