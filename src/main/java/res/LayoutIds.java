@@ -4,6 +4,7 @@ import com.imdev.balda.R;
 
 /** Names the aapt-made R.layout ids. */
 public final class LayoutIds {
+    public static final int activity_main = R.layout.activity_main;
     public static final int fragment_bluetooth_menu = R.layout.fragment_bluetooth_menu;
     public static final int fragment_chat = R.layout.fragment_chat;
     public static final int fragment_friends = R.layout.fragment_friends;
@@ -17,4 +18,9 @@ public final class LayoutIds {
     public static final int tab_content = R.layout.tab_content;
     public static final int tab_indicator = R.layout.tab_indicator;
     public static final int user_row = R.layout.user_row;
+    public static final int dialog_info = R.layout.dialog_info;
+    public static final int fragment_about = R.layout.fragment_about;
+    public static final int fragment_rules = R.layout.fragment_rules;
+    public static final int dialog_bluetooth_devices = R.layout.dialog_bluetooth_devices;
+    public static final int dialog_invite = R.layout.dialog_invite;
 }

@@ -73,4 +73,9 @@ public final class ViewIds {
     public static final int unreadBadge = R.id.unreadBadge;
     public static final int user_list = R.id.user_list;
     public static final int user_tag = R.id.user_tag;
+    public static final int bluetooth_status = R.id.bluetooth_status;
+    public static final int device_list = R.id.device_list;
+    public static final int accept_button = R.id.accept_button;
+    public static final int invite_status = R.id.invite_status;
+    public static final int revoke_button = R.id.revoke_button;
 }

@@ -109,7 +109,7 @@ public class ChatFragment extends Fragment
 
         MovesHolder holder = MovesHolder.getInstance();
         MessageAdapter adapter =
-                new MessageAdapter((List) holder.getItems());
+                new MessageAdapter((List) holder.getMoves());
         recyclerView.setAdapter(adapter);
     }
 

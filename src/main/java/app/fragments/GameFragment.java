@@ -1064,8 +1064,7 @@ implements
     
     private void
     resetSelection() {
-        boardState.setSavedRow(-1);
-        boardState.setSavedCol(-1);
+        cancelSelection();
         
         List<Cell> chain = boardState.getChain();
         if (!chain.isEmpty()) {
@@ -1180,7 +1179,6 @@ implements
                 boardState.setSavedRow(boardState.getSavedRow());
                 boardState.setSavedCol(boardState.getSavedCol());
                 boardState.getBoard()[boardState.getPendingRow()][boardState.getPendingCol()] = letter;
-                cancelSelection();
                 hideKeyboard();
                 boardView.invalidate();
             }
