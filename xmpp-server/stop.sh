@@ -7,7 +7,8 @@ if [ ! -f "$PIDFILE" ]; then
     exit 0
 fi
 PID=$(cat "$PIDFILE")
-if [ -n "$PID" ] && kill "$PID" 2>/dev/null; then
+# Only a prosody process is stopped, in case the pid was reused after a crash.
+if [ -n "$PID" ] && ps -p "$PID" -o args= | grep -q prosody && kill "$PID" 2>/dev/null; then
     i=0
     while kill -0 "$PID" 2>/dev/null && [ "$i" -lt 50 ]; do
         i=$((i + 1))
