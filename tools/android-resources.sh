@@ -3,7 +3,7 @@
 # resource apk with Debian's aapt: the app's resources first, then each AAR's.
 set -euo pipefail
 base=$1
-target=$base/target
+target=$2
 
 unpack() { # aar folder, classes folder, unpack folder
     mkdir -p "$2" "$3"

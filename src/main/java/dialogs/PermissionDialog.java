@@ -44,7 +44,7 @@ import util.TimeFormatter;
 /**
  * Connects two devices for a Bluetooth game: listens for the other device while listing the
  * bonded ones to connect to. Whichever side gets a socket first starts the game; the connecting
- * side picks the start word, sends it first as a line and is player one.
+ * side picks the start word, sends it first as a line with its own name and is player one.
  */
 public class PermissionDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
@@ -148,7 +148,7 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
 
             String word = new TimeFormatter(context).getWord(WORD_LENGTH);
             OutputStream output = socket.getOutputStream();
-            output.write((word + "\n").getBytes(StandardCharsets.UTF_8));
+            output.write((word + " " + adapter.getName() + "\n").getBytes(StandardCharsets.UTF_8));
             output.flush();
 
             startGame(socket, new GameRecord(GameType.BLUETOOTH, adapter.getName(),
@@ -258,10 +258,13 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
                         return;
                     }
                     try {
-                        String word = readLine(socket.getInputStream());
-                        String opponent = socket.getRemoteDevice().getName();
-                        startGame(socket, new GameRecord(GameType.BLUETOOTH, opponent,
-                                adapter.getName(), word));
+                        // The remote device's name may be unknown here (null): it tells it.
+                        String[] start = readLine(socket.getInputStream()).split(" ", 2);
+                        if (start.length < 2) {
+                            throw new IOException("No name after the start word");
+                        }
+                        startGame(socket, new GameRecord(GameType.BLUETOOTH, start[1],
+                                adapter.getName(), start[0]));
                         return;
                     } catch (IOException e) {
                         untrack(socket);

@@ -19,14 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Drives MainActivity as a user would, under Robolectric's paused main looper. */
 public final class App {
-    // Every singleton of the app: a new process starts them anew, reading the stores' files again.
+    // The classes that keep the app's singletons: a new process starts them anew, reading the
+    // stores' files again.
     private static final String[] SINGLETONS = {"data.store.AuthorizationStore",
             "data.store.GameRecordStore", "data.store.GameSettingsStore", "data.store.MoveTimeStore",
             "data.store.MovesStore", "data.store.UserNamesStore", "data.store.DictionaryStore",
             "data.store.WordDictionary", "data.store.WordIndex", "data.store.AvatarCache",
             "holders.MovesHolder", "holders.BluetoothHolder", "tracking.MoveSeenTracker",
             "screen.ScreenLock", "xmpp.ConnectionHolder", "events.EventBus",
-            "network.ConnectionStatus"};
+            "network.ConnectionStatus", "persistence.DatabaseHelperBase"};
 
     private App() {
     }
@@ -34,8 +35,8 @@ public final class App {
     public static void newProcess() throws Exception {
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && field.getType().getName().equals(name)) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }

@@ -67,6 +67,7 @@ public class ChatFragment extends Fragment
     private void showMessage(GameSummary summary) {
         BaseAdapter adapter = (MessageAdapter) recyclerView.getAdapter();
         adapter.addItem(summary, adapter.getItemCount());
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void sendAsync(final GameSummary message) {

@@ -254,7 +254,7 @@ implements
                     }
                 }
                 else {
-                    String opponentName = gameSession.getOpponent();
+                    String opponentName = currentPlayer.getName();
                     if (!opponentName.equals(getString(StringIds.botName))) {
                         startAnimation();
                     }

@@ -122,6 +122,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     private void restartLoader(int count) {
+        selectedAddress = null;
         Bundle args = new Bundle();
         args.putInt("w_l", count);
         ModeLoaderCallbacks callbacks = createCallbacks();
