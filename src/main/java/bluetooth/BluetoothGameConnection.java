@@ -27,8 +27,6 @@ public class BluetoothGameConnection implements ChatHandler {
     private final BluetoothSocket socket;
     private final Object writeLock = new Object();
     private final List<GameEventListener> listeners = new ArrayList<>();
-    // Messages that came while no listener was added (the game screen paused), kept for the next.
-    private final List<GameSummary> pending = new ArrayList<>();
     private GameListener gameListener;
     private Thread reader;
     private boolean closed;
@@ -87,12 +85,8 @@ public class BluetoothGameConnection implements ChatHandler {
         if (closed) {
             return;
         }
-        if (listeners.isEmpty()) {
-            pending.add(message);
-        } else {
-            for (GameEventListener listener : new ArrayList<>(listeners)) {
-                listener.onMessageReceived(message);
-            }
+        for (GameEventListener listener : new ArrayList<>(listeners)) {
+            listener.onMessageReceived(message);
         }
     }
 
@@ -127,10 +121,6 @@ public class BluetoothGameConnection implements ChatHandler {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
-        for (GameSummary message : pending) {
-            listener.onMessageReceived(message);
-        }
-        pending.clear();
         startReading();
     }
 
@@ -156,7 +146,6 @@ public class BluetoothGameConnection implements ChatHandler {
         synchronized (this) {
             closed = true;
             listeners.clear();
-            pending.clear();
             gameListener = null;
             if (reader != null) {
                 reader.interrupt();

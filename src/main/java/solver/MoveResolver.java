@@ -17,6 +17,7 @@ import game.model.Difficulty;
 import game.model.GameSettings;
 import game.model.Puzzle;
 import move.AdjacencyFinder;
+import move.MoveValidator;
 import player.CurrentPlayer;
 import res.StringIds;
 import trie.TrieNode;
@@ -37,6 +38,7 @@ public class MoveResolver {
         private WordIndex wordIndex = WordIndex.getInstance(context);
         private WordScorer wordScorer = new WordScorer(context, state);
         private AdjacencyFinder adjacencyFinder;
+        private MoveValidator moveValidator;
         private String playerName = new CurrentPlayer(context).getName();
         // Candidate moves by word length.
         private TreeMap<Integer, List<Puzzle>> candidates = new TreeMap<>();
@@ -45,12 +47,13 @@ public class MoveResolver {
         Search(char[][] board, GameSettings settings) {
             this.board = board;
             adjacencyFinder = new AdjacencyFinder(settings);
+            moveValidator = new MoveValidator(adjacencyFinder);
         }
 
         void run(String letters) {
             for (int x = 0; x < board.length; x++) {
                 for (int y = 0; y < board.length; y++) {
-                    if (!canPlace(x, y)) {
+                    if (!moveValidator.canPlaceLetter(state, x, y)) {
                         continue;
                     }
                     newCell = new Cell(x, y);
@@ -64,18 +67,6 @@ public class MoveResolver {
                     }
                 }
             }
-        }
-
-        private boolean canPlace(int x, int y) {
-            if (board[x][y] != ' ') {
-                return false;
-            }
-            for (Cell cell : adjacencyFinder.findAdjacent(x, y)) {
-                if (board[cell.first][cell.second] != ' ') {
-                    return true;
-                }
-            }
-            return false;
         }
 
         // Starts a chain at every letter on the board; only chains through newCell are kept.
