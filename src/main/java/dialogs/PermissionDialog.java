@@ -152,7 +152,7 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
             output.flush();
 
             startGame(socket, new GameRecord(GameType.BLUETOOTH, adapter.getName(),
-                    device.getName(), word));
+                    nameOf(device), word));
         } catch (IOException e) {
             if (socket != null) {
                 untrack(socket);
@@ -160,6 +160,11 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
             }
             onConnectFailed(device);
         }
+    }
+
+    // A device's name is null while it is not known: its address stands for it.
+    private static String nameOf(BluetoothDevice device) {
+        return device.getName() != null ? device.getName() : device.getAddress();
     }
 
     private void onConnectFailed(final BluetoothDevice device) {
@@ -170,7 +175,7 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
                 if (!isStopped()) {
                     deviceList.setEnabled(true);
                     statusView.setText(getString(StringIds.bluetooth_connect_failed,
-                            device.getName()));
+                            nameOf(device)));
                 }
             }
         });
@@ -186,7 +191,7 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
         }
         List<String> names = new ArrayList<>();
         for (BluetoothDevice device : devices) {
-            names.add(device.getName());
+            names.add(nameOf(device));
         }
 
         View view = LayoutInflater.from(requireActivity())
@@ -209,7 +214,7 @@ public class PermissionDialog extends DialogFragment implements AdapterView.OnIt
         final BluetoothDevice device = devices.get(position);
         final Context context = requireActivity().getApplicationContext();
         deviceList.setEnabled(false);
-        statusView.setText(getString(StringIds.bluetooth_connecting, device.getName()));
+        statusView.setText(getString(StringIds.bluetooth_connecting, nameOf(device)));
 
         Thread thread = new Thread() {
             @Override

@@ -7,29 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.imdev.balda.MainActivity;
-import com.imdev.balda.view.GameBoardView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import data.store.GameRecordStore;
-import dialogs.BluetoothDialog;
+import dialogs.GameResultDialog;
 import dialogs.PermissionDialog;
 import game.model.GameRecord;
 import game.model.GameSummary;
@@ -51,6 +46,7 @@ import holders.BluetoothHolder;
 import res.StringIds;
 import res.ViewIds;
 import testing.App;
+import testing.Play;
 
 /** The Bluetooth game on Robolectric's adapter; the other device is played through the socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +58,6 @@ public class BluetoothGameTest {
     private BluetoothSocket socket;
     private OutputStream feeder;
     private InputStream sink;
-    private GameBoardView board;
 
     @Before
     public void setUp() throws Exception {
@@ -78,11 +73,6 @@ public class BluetoothGameTest {
             }
         }
         return null;
-    }
-
-    private void press(DialogFragment dialog, int button) {
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        App.idle();
     }
 
     // Granted: the entry menu's button, the system's discoverable request, then PermissionDialog.
@@ -109,7 +99,6 @@ public class BluetoothGameTest {
 
     private void awaitGame() throws Exception {
         App.waitFor(() -> App.fragment(a, "g") != null && App.fragment(a, "g").isResumed());
-        board = a.findViewById(ViewIds.board);
     }
 
     // The other device connects and tells the start word and its name.
@@ -145,21 +134,10 @@ public class BluetoothGameTest {
         return new String(bytes, UTF_8).trim();
     }
 
-    private void touch(int x, int y) {
-        float w = board.getCellWidth();
-        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                (x + .5f) * w, (y + .5f) * w, 0));
-        App.idle();
-    }
-
-    private char cell(int x, int y) {
-        return board.getSavedState().getBoard()[x][y];
-    }
-
     @Test
     public void refusedPermissionStopsAtTheExplanation() {
         App.click(a, ViewIds.bluetooth_button);
-        press(find(BluetoothDialog.class), DialogInterface.BUTTON_POSITIVE);
+        Play.ok();
         ShadowActivity shadow = shadowOf(a);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadow.getNextStartedActivityForResult().intent.getAction());
@@ -172,26 +150,19 @@ public class BluetoothGameTest {
     }
 
     @Test
-    public void incomingConnectionStartsTheGameWithItsWord() throws Exception {
+    public void movesCrossTheSocketAndLeavingClosesIt() throws Exception {
         startGame();
         GameRecord record = GameRecordStore.getInstance(a).getRecord();
         assertEquals(GameType.BLUETOOTH, record.getOwner());
         assertEquals("Друг", record.getPlayerOne());
         assertEquals("Я", record.getOpponent());
-        assertEquals('б', cell(0, 2));
+        assertEquals('б', Play.board(a)[0][2]);
         assertNull(find(PermissionDialog.class));
-    }
-
-    @Test
-    public void movesCrossTheSocketAndLeavingClosesIt() throws Exception {
-        startGame();
         send("m", "к 0,1,1,2,2,3");
-        App.waitFor(() -> cell(1, 3) == 'к');
+        App.waitFor(() -> Play.board(a)[1][3] == 'к');
 
-        touch(3, 1);
-        a.findViewById(ViewIds.keyboard).findViewWithTag('с').performClick();
-        touch(3, 2);
-        touch(3, 1);
+        Play.put(a, new int[] {3, 1}, 'с');
+        Play.trace(a, Arrays.asList(new int[] {3, 2}, new int[] {3, 1}));
         App.click(a, ViewIds.submitButton);
         GameSummary move = new GameSummary(received());
         assertEquals("m", move.getMySymbol());
@@ -227,13 +198,11 @@ public class BluetoothGameTest {
         startGame();
         feeder.close();
         App.waitFor(() -> {
-            shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Play.idle(1);
             return App.fragment(a, "g_r") != null;
         });
-        DialogFragment result = (DialogFragment) App.fragment(a, "g_r");
-        assertEquals(a.getString(StringIds.opponentLeft), ((TextView) result.getDialog()
-                .findViewById(android.R.id.message)).getText().toString());
-        press(result, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(StringIds.opponentLeft), Play.dialog(a, GameResultDialog.class));
+        Play.ok();
         App.waitFor(() -> !socket.isConnected() && App.fragment(a, "g") == null);
     }
 
@@ -248,21 +217,22 @@ public class BluetoothGameTest {
         awaitGame();
     }
 
+    // A bonded device whose name is not known (null) is listed and played by its address.
     @Test
     public void connectingToABondedDeviceSendsTheWordAndMovesFirst() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice other = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(other).setName("Друг");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(other));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDRESS)));
         listen();
-        ((ListView) find(PermissionDialog.class).getDialog().findViewById(ViewIds.device_list))
-                .performItemClick(null, 0, 0);
+        ListView devices = find(PermissionDialog.class).getDialog().findViewById(ViewIds.device_list);
+        assertEquals(ADDRESS, devices.getItemAtPosition(0));
+        devices.performItemClick(null, 0, 0);
         awaitGame();
+        assertEquals(ADDRESS, GameRecordStore.getInstance(a).getRecord().getOpponent());
         sink = shadowOf((BluetoothSocket) BluetoothHolder.getInstance().getSocket())
                 .getOutputStreamSink();
         String word = GameRecordStore.getInstance(a).getRecord().getPlayerTwo();
         assertEquals(word + " Я", received());
-        assertEquals(word.charAt(0), cell(0, 2));
-        assertTrue(board.isEnabled());
+        assertEquals(word.charAt(0), Play.board(a)[0][2]);
+        assertTrue(a.findViewById(ViewIds.board).isEnabled());
     }
 }

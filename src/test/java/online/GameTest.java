@@ -4,38 +4,37 @@ import static org.junit.Assert.*;
 import static testing.App.*;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import chat.invite.FriendsFragment;
-import com.imdev.balda.view.GameBoardView;
 import game.model.GameSummary;
 
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import res.StringIds;
 import res.ViewIds;
 import testing.Online;
+import testing.Play;
+import xmpp.ConnectionHolder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameTest extends Online {
-
-    private void touch(int action, int x, int y) {
-        View board = activity.findViewById(ViewIds.board);
-        float w = board.getWidth() / 5f;
-        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (x + .5f) * w, (y + .5f) * w, 0));
-        idle();
-    }
 
     private String text(int id) {
         return text(activity.getWindow().getDecorView(), id);
@@ -47,19 +46,15 @@ public class GameTest extends Online {
         int rating = figure("r");
         int wins = figure("V_c");
         // "тон": н goes above the о of "автор", and the chain runs т, о, н.
-        touch(MotionEvent.ACTION_DOWN, 3, 1);
-        activity.findViewById(ViewIds.keyboard).findViewWithTag('н').performClick();
-        touch(MotionEvent.ACTION_DOWN, 2, 2);
-        touch(MotionEvent.ACTION_MOVE, 3, 2);
-        touch(MotionEvent.ACTION_MOVE, 3, 1);
+        Play.put(activity, new int[] {3, 1}, 'н');
+        Play.trace(activity, Arrays.asList(new int[] {2, 2}, new int[] {3, 2}, new int[] {3, 1}));
         click(activity, ViewIds.submitButton);
         GameSummary move = next();
         assertEquals("m н 2,3,3,2,2,1", move.getMySymbol() + " " + move.getMyBoard());
         assertEquals("3", text(ViewIds.playerOneScore));
         send("m", "т 2,3,4,4,2,2,2,1");
         waitFor(() -> text(ViewIds.playerTwoScore).equals("4"));
-        GameBoardView board = activity.findViewById(ViewIds.board);
-        assertEquals('т', board.getSavedState().getBoard()[4][1]);
+        assertEquals('т', Play.board(activity)[4][1]);
         assertTrue(activity.findViewById(ViewIds.submitButton).isEnabled());
         send("l", "");
         waitFor(() -> activity.getString(StringIds.opponentLeft).equals(ShadowToast.getTextOfLatestToast()));
@@ -81,13 +76,37 @@ public class GameTest extends Online {
     }
 
     @Test
+    public void leavingThroughTheMenuLeavesNoListenerOnTheConnection() throws Exception {
+        game();
+        click(activity, ViewIds.menuButton);
+        Play.ok();
+        waitFor(() -> top() instanceof FriendsFragment);
+        // The connection drops later: a game listener left on it would play on a game now gone.
+        XMPPConnection connection = ConnectionHolder.getInstance().getConnection();
+        AtomicBoolean lost = new AtomicBoolean();
+        connection.addConnectionListener(new ConnectionListener() {
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                lost.set(true);
+            }
+        });
+        ((Socket) ReflectionHelpers.getField(connection, "socket")).close();
+        // The app's listeners, added before this one, have posted what they heard by now.
+        waitFor(lost::get);
+        idle();
+    }
+
+    @Test
     public void chatMessagesCrossBothWaysAndTheBadgeCountsTheUnreadUntilTheChatIsOpened() throws Exception {
         game();
         send("c", "привіт");
         send("c", "як справи?");
         View badge = activity.findViewById(ViewIds.unreadBadge);
         waitFor(() -> text(ViewIds.unreadBadge).equals("2") && badge.getVisibility() == View.VISIBLE);
+        // The badge is drawn over the raised button, and the chat leaves the game's bars uncovered.
+        assertTrue(badge.getZ() > activity.findViewById(ViewIds.chatButton).getZ());
         click(activity, ViewIds.chatButton);
+        assertNull(fragment(activity, "p_c").getView().getBackground());
         ViewGroup list = activity.findViewById(ViewIds.messages_list);
         waitFor(() -> list.getChildCount() == 2);
         View second = list.getChildAt(1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
@@ -13,6 +14,7 @@ import com.imdev.balda.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,12 +59,14 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void wrapContextWrapsInTheOverlayThatTheStyleNames() {
+    public void wrapContextWrapsInTheOverlayThatTheViewNames() {
         Context context = RuntimeEnvironment.getApplication();
-        Context wrapped = ThemeOverlays.wrapContext(context, null, 0, R.style.OverlaidView);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.themeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
+        Context wrapped = ThemeOverlays.wrapContext(context, attrs, 0, 0);
         assertTrue(wrapped instanceof ContextThemeWrapper);
         assertEquals(R.style.ThemeOverlay_AppCompat_Dark,
                 ((ContextThemeWrapper) wrapped).getThemeResId());
-        assertSame(wrapped, ThemeOverlays.wrapContext(wrapped, null, 0, R.style.OverlaidView));
+        assertSame(wrapped, ThemeOverlays.wrapContext(wrapped, attrs, 0, 0));
     }
 }

@@ -151,7 +151,7 @@ public class ChatFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // The connection is chosen in r1 and the listener is removed in s1, so the two calls must
+        // The connection is chosen in onResume and the listener is removed in onPause, so the two calls must
         // stay paired.
         if (settings.getOwner() == GameType.XMPP) {
             ConnectionHolder connectionHolder = ConnectionHolder.getInstance();

@@ -691,6 +691,7 @@ implements
     @Override
     public void
     onGameCancelled() {
+        clearConnectionListener();
         disconnectGame();
     }
     

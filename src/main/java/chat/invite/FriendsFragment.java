@@ -335,7 +335,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 BaseAdapter adapter = (UserAdapter) recyclerView.getAdapter();
                 // Only visible rows have view holders, so the search runs from the first to the
-                // last visible position; d2 returns -1 when nothing is shown, and the loop then
+                // last visible position; findFirstVisibleItemPosition returns -1 when nothing is shown, and the loop then
                 // does nothing.
                 int p = lm.findFirstVisibleItemPosition();
                 while (p != -1 && p <= lm.findLastVisibleItemPosition()) {
@@ -380,7 +380,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     private void refreshVisibleRows() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.component.onlineList.getLayoutManager();
-        // Assumes every position in the visible range has an attached holder; Y returns null for a
+        // Assumes every position in the visible range has an attached holder; findViewHolderForAdapterPosition returns null for a
         // position without one.
         for (int index = layoutManager.findFirstVisibleItemPosition(); index <= layoutManager.findLastVisibleItemPosition(); index++) {
             ViewGroup rowView = (ViewGroup) this.component.onlineList.findViewHolderForAdapterPosition(index).itemView;
@@ -726,7 +726,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The presence source is reduced by D() to a name, which is compared with the
+                // The presence source is reduced by getResourceOrEmpty() to a name, which is compared with the
                 // stored token so that our own presence is ignored.
                 String username = p.getFrom().getResourceOrEmpty().toString();
                 if (username.equals(FriendsFragment.this.accountStore.getToken())) {

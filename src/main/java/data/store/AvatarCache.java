@@ -61,7 +61,7 @@ public class AvatarCache {
     private VCard loadVCard2(String username) throws Exception {
         XMPPConnection connection = ConnectionHolder.getInstance().getConnection();
         VCardManager manager = VCardManager.getInstanceFor(connection);
-        // The vCard address is built from the encoded username and a fixed domain key.
+        // The vCard address is the bare JID of the username at the server's domain.
         return manager.loadVCard(JidCreate.entityBareFrom(Localpart.from(username), JidCreate.domainBareFrom("xmpp.example")));
     }
 

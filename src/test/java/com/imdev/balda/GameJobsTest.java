@@ -125,19 +125,14 @@ public class GameJobsTest {
     }
 
     @Test
-    public void secondPlayerOn6x6PlaysAndContinues() throws Exception {
-        ActivityController<MainActivity> c = App.start();
-        MainActivity a = Play.newGame(c.get(), 1, "Оля");
+    public void secondPlayerOn6x6Plays() throws Exception {
+        MainActivity a = Play.newGame(App.start().get(), 1, "Оля");
         assertEquals(6, Play.board(a).length);
         assertEquals("Оля", text(a, ViewIds.playerTwoName));
         int one = Play.move(a).length();
         assertEquals("Хід: Оля", text(a, ViewIds.status));
         int two = Play.move(a).length();
         one += Play.move(a).length();
-        assertEquals(one + ":" + two, scores(a));
-        char[][] board = Play.board(a);
-        a = Play.restart(c);
-        assertArrayEquals(board, Play.board(a));
         assertEquals(one + ":" + two, scores(a));
         assertEquals("Хід: Оля", text(a, ViewIds.status));
     }

@@ -147,22 +147,24 @@ public class GameRulesTest {
     }
 
     @Test
-    public void everyTimeLabelSetsTheTimerAndIsRestoredNextGame() throws Exception {
+    public void timeLabelsSetTheTimerAndAreRestoredNextGame() throws Exception {
         MainActivity a = App.start().get();
         App.click(a, ViewIds.new_game_button);
         assertEquals("1 хв 30 сек 5x5 Середній", spinner(a, ViewIds.time_spinner)
                 .getSelectedItem() + " " + spinner(a, ViewIds.count_spinner).getSelectedItem() + " "
                 + spinner(a, ViewIds.mode_spinner).getSelectedItem());
-        String[] shown = {"0:29", "0:59", "1:29", "1:59", "2:59", ""};
+        // One label for each branch of the parsing: seconds, minutes, both, and no limit.
+        int[] labels = {0, 1, 2, 5};
+        String[] shown = {"0:29", "0:59", "1:29", ""};
         for (int i = 0; i < shown.length; i++) {
-            spinner(a, ViewIds.time_spinner).setSelection(i);
+            spinner(a, ViewIds.time_spinner).setSelection(labels[i]);
             Play.start(a, ViewIds.start_button);
             assertEquals(shown[i], Play.text(a, ViewIds.timer));
             App.click(a, ViewIds.menuButton);
             Play.ok();
             assertNull(App.fragment(a, "g"));
             App.click(a, ViewIds.new_game_button);
-            assertEquals(i, spinner(a, ViewIds.time_spinner).getSelectedItemPosition());
+            assertEquals(labels[i], spinner(a, ViewIds.time_spinner).getSelectedItemPosition());
         }
     }
 

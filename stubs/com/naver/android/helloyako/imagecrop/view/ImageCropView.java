@@ -24,11 +24,6 @@ public class ImageCropView extends ImageView {
 
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap bitmap;
-    private int gridInnerMode;
-
-    public ImageCropView(Context context) {
-        this(context, null);
-    }
 
     public ImageCropView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -72,10 +67,8 @@ public class ImageCropView extends ImageView {
         setPadding(margin, getPaddingTop(), margin, getPaddingBottom());
     }
 
-    /** 0 draws the frame alone; any other value adds the inner lines that cut it in thirds. */
+    /** Mode 0, the frame without inner lines, is the only one drawn. */
     public void setGridInnerMode(int mode) {
-        gridInnerMode = mode;
-        invalidate();
     }
 
     @Override
@@ -94,13 +87,5 @@ public class ImageCropView extends ImageView {
         getImageMatrix().mapRect(frame);
         frame.offset(getPaddingLeft(), getPaddingTop());
         canvas.drawRect(frame, framePaint);
-        if (gridInnerMode != 0) {
-            for (int i = 1; i < 3; i++) {
-                float x = frame.left + frame.width() * i / 3;
-                float y = frame.top + frame.height() * i / 3;
-                canvas.drawLine(x, frame.top, x, frame.bottom, framePaint);
-                canvas.drawLine(frame.left, y, frame.right, y, framePaint);
-            }
-        }
     }
 }
