@@ -58,6 +58,17 @@ public class FriendsTest extends Online {
     }
 
     @Test
+    public void aPauseAfterAConfigurationChangeLeavesTheRoomAndTheResumeJoinsIt() throws Exception {
+        bob(true);
+        friends();
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        controller.pause();
+        waitFor(() -> room.getOccupantsCount() == 1);
+        controller.resume();
+        waitFor(() -> room.getOccupantsCount() == 2);
+    }
+
+    @Test
     public void invitationAcceptedOnBothSidesStartsTheGameOnceTheReceiptComes() throws Exception {
         bob(true);
         ViewGroup list = friends();

@@ -41,6 +41,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.jxmpp.util.XmppDateTime;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -63,6 +64,7 @@ public abstract class Online {
     public static class RealTabSpec {
     }
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected XMPPTCPConnection bob;
     protected MultiUserChat room;
@@ -137,7 +139,8 @@ public abstract class Online {
         AuthorizationStore store = AuthorizationStore.getInstance(RuntimeEnvironment.getApplication());
         store.setToken(user);
         store.setSecret(password);
-        activity = start().get();
+        controller = start();
+        activity = controller.get();
         click(activity, ViewIds.online_button);
     }
 

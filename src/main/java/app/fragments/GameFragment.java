@@ -686,6 +686,7 @@ implements
         if (turnTimer != null) {
             turnTimer.cancel();
         }
+        backgroundExecutor.shutdown();
     }
     
     @Override

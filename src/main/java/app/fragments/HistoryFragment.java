@@ -195,10 +195,12 @@ public class HistoryFragment extends Fragment
                 new WordFormatter();
 
         private void bindCell(TextView wordView, TextView lengthView, String word) {
-            // An empty formatted label shows "---", and its length view keeps whatever it held
-            // before.
+            // An empty formatted label shows "---" with no length, not underlined and not clickable.
             if (word.isEmpty()) {
                 wordView.setText("---");
+                wordView.setOnClickListener(null);
+                wordView.setPaintFlags(wordView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+                lengthView.setText("");
                 return;
             }
             setUnderlinedText(wordView, word);
@@ -219,6 +221,10 @@ public class HistoryFragment extends Fragment
             if ((word = (Puzzle) pair.second) != null) {
                 label = scoreCalculator.format(word.getLetters(), word.getHints(), wordGrid);
                 bindCell(holder.rightWordView, holder.rightLengthView, label);
+            } else {
+                holder.rightWordView.setText("");
+                holder.rightWordView.setOnClickListener(null);
+                holder.rightLengthView.setText("");
             }
         }
 

@@ -56,6 +56,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import launch.ConnectionErrorHandler;
 import launch.ErrorClassifier;
@@ -101,6 +102,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     private AuthorizationStore accountStore;
     private ProfileLoaderCallbacks profileLoader;
     private ExecutorService leaveExecutor = Executors.newSingleThreadExecutor();
+    private Future leaveTask;
     private boolean configChanged;
     private AvatarCache avatarCache = AvatarCache.getInstance();
     private GameStartCallback joinCallback = new GameStartCallback() {
@@ -247,6 +249,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
             public void handleLeaveResult(Loader act, Boolean success) {
                 FriendsFragment.this.loaderManager.destroyLoader(act.getId());
+                FriendsFragment.this.component.pickerProgress.setVisibility(8);
                 if (success.booleanValue()) {
                     FriendsFragment.this.popBack();
                 } else {
@@ -494,6 +497,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                             connection.login(username, FriendsFragment.this.accountStore.getSecret());
                         }
                         registerConnection(connection);
+                        // A leave queued by the last pause goes out before the room is joined again.
+                        if (FriendsFragment.this.leaveTask != null) {
+                            FriendsFragment.this.leaveTask.get();
+                        }
                         if (FriendsFragment.this.multiUserChat == null) {
                             MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(connection);
                             FriendsFragment.this.multiUserChat = manager.getMultiUserChat(JidCreate.entityBareFrom("invitations@conference.xmpp.example"));
@@ -693,10 +700,11 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             }
             // On a configuration change the room, lists and dialog are kept so the recreated view
             // can reuse them; only a real pause leaves the room and clears the state.
+            this.configChanged = this.activity.isChangingConfigurations();
             if (!this.configChanged) {
                 // Leaving the room does network work, so it runs on the single-thread executor
                 // instead of the main thread.
-                this.leaveExecutor.submit(new Runnable() {
+                this.leaveTask = this.leaveExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -735,7 +743,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 BaseAdapter adapter = (UserAdapter) FriendsFragment.this.component.onlineList.getAdapter();
                 switch (p.getType()) {
                     case available:
-                        adapter.addItem(username, adapter.getItemCount());
+                        // A status update sends another available presence for a listed user.
+                        if (!FriendsFragment.this.onlineUsers.contains(username)) {
+                            adapter.addItem(username, adapter.getItemCount());
+                        }
                         break;
                     case unavailable:
                         // If the departing user is the one in the open chat dialog, the dialog is
@@ -806,8 +817,9 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             String user = (String) getItem(p1);
             holder.itemView.setTag(ViewIds.user_tag, user);
             holder.nameView.setText(user);
-            // Each row loads its profile under its own negative loader id
-            int loaderId = -(p1 + 1);
+            // Each row loads its profile under its own negative loader id, odd in the online list
+            // and even in the inviters' list
+            int loaderId = this == FriendsFragment.this.component.onlineList.getAdapter() ? -(2 * p1 + 1) : -(2 * p1 + 2);
             FriendsFragment.this.loadUserInfo(loaderId, user);
         }
     }

@@ -62,6 +62,17 @@ public class GameHistoryTest {
         App.idle();
         assertTrue(Play.dialog(a, WordDetailDialog.class).endsWith(" \u2014 "
                 + Play.WORDS.get(two)));
+        // A one-row list: the odd last row binds into the first row's recycled holder.
+        Play.seconds(() -> moves(a).size() == 5);
+        RecyclerView list = a.findViewById(ViewIds.pairs_list);
+        list.setItemViewCacheSize(0);
+        list.getLayoutParams().height = list.getChildAt(0).getHeight();
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(i);
+            list.requestLayout();
+            App.idle();
+        }
+        assertEquals("---", row(a, 2));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static testing.Play.moves;
 import static testing.Play.text;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import dialogs.GameResultDialog;
 import dialogs.InvalidWordDialog;
@@ -47,6 +49,8 @@ public class GameJobsTest {
             assertEquals(me + ":" + bot, scores(a));
         }
         assertTrue(bot > 0 && Play.WORDS.containsKey(Play.startWord(a)));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(a.getString(StringIds.pressBackAgain), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
