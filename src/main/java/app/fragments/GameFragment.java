@@ -107,7 +107,7 @@ implements
     private class LetterLoaderCallbacks extends BaseLoaderCallbacks {
         @Override
         public Loader
-        onCreateLoader(int letterId, final Bundle bundle) {
+        onCreateLoader(int id, final Bundle bundle) {
             return new LoaderBase(activity) {
                 @Override
                 public Void
@@ -147,7 +147,7 @@ implements
         
         @Override
         public Loader
-        onCreateLoader(int moveId, Bundle bundle) {
+        onCreateLoader(int id, Bundle bundle) {
             return new LoaderBase(activity) {
                 @Override
                 public Puzzle

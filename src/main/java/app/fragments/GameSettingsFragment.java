@@ -107,10 +107,10 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
         Pattern pattern = Pattern.compile("(\\d \u0445\u0432)?\\s?(\\d\\d \u0441\u0435\u043A)?");
         Matcher matcher = pattern.matcher(time);
         if (matcher.find()) {
-            String r1 = matcher.group(1);
-            int minutes = r1 != null ? Integer.valueOf("" + r1.charAt(0)) : 0;
-            String r2 = matcher.group(2);
-            int seconds = r2 != null ? Integer.valueOf(r2.split(" ")[0]) : 0;
+            String minutesGroup = matcher.group(1);
+            int minutes = minutesGroup != null ? Integer.valueOf("" + minutesGroup.charAt(0)) : 0;
+            String secondsGroup = matcher.group(2);
+            int seconds = secondsGroup != null ? Integer.valueOf(secondsGroup.split(" ")[0]) : 0;
 
             // Both parts zero also covers labels with no time in them, which map to
             // Integer.MAX_VALUE; for example a one-minute-thirty label yields 1 * 60 + 30 = 90.

@@ -243,12 +243,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         this.component.pickerProgress.setVisibility(0);
         LeaveLoader loader = new LeaveLoader(this.activity) {
             @Override
-            public void onLoadFinished(Loader act, Object result) {
-                handleLeaveResult(act, (Boolean) result);
+            public void onLoadFinished(Loader loader, Object result) {
+                handleLeaveResult(loader, (Boolean) result);
             }
 
-            public void handleLeaveResult(Loader act, Boolean success) {
-                FriendsFragment.this.loaderManager.destroyLoader(act.getId());
+            public void handleLeaveResult(Loader loader, Boolean success) {
+                FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
                 FriendsFragment.this.component.pickerProgress.setVisibility(8);
                 if (success.booleanValue()) {
                     FriendsFragment.this.popBack();
@@ -264,12 +264,12 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         this.component.loadingIndicator.setVisibility(0);
         AvatarLoader loader = new AvatarLoader(this.activity) {
             @Override
-            public void onLoadFinished(Loader loader2, Object result) {
-                handleResetResult(loader2, (Boolean) result);
+            public void onLoadFinished(Loader loader, Object result) {
+                handleResetResult(loader, (Boolean) result);
             }
 
-            public void handleResetResult(Loader loader2, Boolean success) {
-                FriendsFragment.this.loaderManager.destroyLoader(loader2.getId());
+            public void handleResetResult(Loader loader, Boolean success) {
+                FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
                 FriendsFragment.this.component.loadingIndicator.setVisibility(8);
                 if (success.booleanValue()) {
                     FriendsFragment.this.component.avatarView.setImageResource(DrawableIds.default_avatar);
@@ -315,18 +315,18 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     private class ProfileLoaderCallbacks extends BaseLoaderCallbacks {
         @Override
-        public void onLoadFinished(Loader profile, Object info) {
-            onProfileLoaded(profile, (PlayerProfile) info);
+        public void onLoadFinished(Loader loader, Object result) {
+            onProfileLoaded(loader, (PlayerProfile) result);
         }
 
-        public void onProfileLoaded(Loader profile, PlayerProfile info) {
-            FriendsFragment.this.loaderManager.destroyLoader(profile.getId());
-            String name = info.getName();
+        public void onProfileLoaded(Loader loader, PlayerProfile profile) {
+            FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
+            String name = profile.getName();
             // The profile of the current user fills the header. Any other profile only updates
             // that user's count in the visible rows.
             if (name.equals(FriendsFragment.this.accountStore.getToken())) {
                 FriendsFragment.this.bindAvatarClick();
-                updateProfile(info);
+                updateProfile(profile);
                 return;
             }
             List<RecyclerView> lists = new ArrayList<>();
@@ -343,7 +343,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 int p = lm.findFirstVisibleItemPosition();
                 while (p != -1 && p <= lm.findLastVisibleItemPosition()) {
                     if (name.equals(adapter.getItem(p))) {
-                        Rect bounds = info.getBounds();
+                        Rect bounds = profile.getBounds();
                         // The position lies between the first and last visible ones here, so a
                         // holder exists for it.
                         UserViewHolder holder = (UserViewHolder) recyclerView.findViewHolderForAdapterPosition(p);
@@ -355,13 +355,13 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             }
         }
 
-        private void updateProfile(PlayerProfile info) {
-            Rect bounds = info.getBounds();
+        private void updateProfile(PlayerProfile profile) {
+            Rect bounds = profile.getBounds();
             FriendsFragment.this.component.leftView.setText(bounds.getLeft() + "");
             FriendsFragment.this.component.topView.setText(bounds.getTop() + "");
             FriendsFragment.this.component.rightView.setText(bounds.getRight() + "");
             FriendsFragment.this.component.bottomView.setText(bounds.getBottom() + "");
-            Bitmap avatar = info.getAvatar();
+            Bitmap avatar = profile.getAvatar();
             // A bitmap in the avatar cache is shown in preference to the profile avatar, which is
             // used only when the cache has none.
             if (avatar != null && FriendsFragment.this.avatarCache.getAvatar() == null) {
@@ -797,8 +797,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     private class UserAdapter extends BaseAdapter {
-        UserAdapter(List localUsers) {
-            super(localUsers);
+        UserAdapter(List users) {
+            super(users);
         }
 
         @Override
@@ -809,17 +809,17 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int p1) {
-            bindItem((UserViewHolder) viewHolder, p1);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindItem((UserViewHolder) viewHolder, position);
         }
 
-        public void bindItem(UserViewHolder holder, int p1) {
-            String user = (String) getItem(p1);
+        public void bindItem(UserViewHolder holder, int position) {
+            String user = (String) getItem(position);
             holder.itemView.setTag(ViewIds.user_tag, user);
             holder.nameView.setText(user);
             // Each row loads its profile under its own negative loader id, odd in the online list
             // and even in the inviters' list
-            int loaderId = this == FriendsFragment.this.component.onlineList.getAdapter() ? -(2 * p1 + 1) : -(2 * p1 + 2);
+            int loaderId = this == FriendsFragment.this.component.onlineList.getAdapter() ? -(2 * position + 1) : -(2 * position + 2);
             FriendsFragment.this.loadUserInfo(loaderId, user);
         }
     }
