@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -229,8 +230,8 @@ public class ChatFragment extends Fragment
 
         private void highlightRow(View row, int position) {
             int type = getItemViewType(position);
-            // Received rows get color 0, which is fully transparent.
-            int color = 0;
+            // Received rows stay transparent.
+            int color = Color.TRANSPARENT;
             if (type == 0) {
                 color = ContextCompat
                         .getColor(activity, ColorIds.own_message_background);

@@ -2,8 +2,11 @@ package chat.invite;
 
 import adapters.BaseAdapter;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -129,8 +132,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     private ChatHandler chatHandler;
 
     private void setupTitle() {
-        // Flag 8 is Paint's underline flag, so the title looks like a link.
-        this.component.titleView.setPaintFlags(this.component.titleView.getPaintFlags() | 8);
+        // Underlined, so the title looks like a link.
+        this.component.titleView.setPaintFlags(this.component.titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         this.component.titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +243,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     private void startLeaveRequest() {
-        this.component.pickerProgress.setVisibility(0);
+        this.component.pickerProgress.setVisibility(View.VISIBLE);
         LeaveLoader loader = new LeaveLoader(this.activity) {
             @Override
             public void onLoadFinished(Loader loader, Object result) {
@@ -249,11 +252,11 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
             public void handleLeaveResult(Loader loader, Boolean success) {
                 FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
-                FriendsFragment.this.component.pickerProgress.setVisibility(8);
+                FriendsFragment.this.component.pickerProgress.setVisibility(View.GONE);
                 if (success.booleanValue()) {
                     FriendsFragment.this.popBack();
                 } else {
-                    Toast.makeText(FriendsFragment.this.activity, StringIds.leave_failed, 0).show();
+                    Toast.makeText(FriendsFragment.this.activity, StringIds.leave_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -261,7 +264,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     private void startAvatarReset() {
-        this.component.loadingIndicator.setVisibility(0);
+        this.component.loadingIndicator.setVisibility(View.VISIBLE);
         AvatarLoader loader = new AvatarLoader(this.activity) {
             @Override
             public void onLoadFinished(Loader loader, Object result) {
@@ -270,11 +273,11 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
             public void handleResetResult(Loader loader, Boolean success) {
                 FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
-                FriendsFragment.this.component.loadingIndicator.setVisibility(8);
+                FriendsFragment.this.component.loadingIndicator.setVisibility(View.GONE);
                 if (success.booleanValue()) {
                     FriendsFragment.this.component.avatarView.setImageResource(DrawableIds.default_avatar);
                 } else {
-                    Toast.makeText(FriendsFragment.this.activity, StringIds.avatar_reset_failed, 0).show();
+                    Toast.makeText(FriendsFragment.this.activity, StringIds.avatar_reset_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -290,10 +293,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
             public void handleStatus(Loader l, Boolean status) {
                 FriendsFragment.this.loaderManager.destroyLoader(l.getId());
-                FriendsFragment.this.component.loadingIndicator.setVisibility(8);
+                FriendsFragment.this.component.loadingIndicator.setVisibility(View.GONE);
                 if (!status.booleanValue()) {
                     FriendsFragment.this.component.avatarView.setImageResource(DrawableIds.default_avatar);
-                    Toast.makeText(FriendsFragment.this.activity, StringIds.avatar_upload_failed, 0).show();
+                    Toast.makeText(FriendsFragment.this.activity, StringIds.avatar_upload_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -400,14 +403,14 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
 
     /**
      * The first child of the row is tinted with the highlight color while the user is in the
-     * invitee list, and cleared to transparent (0) otherwise.
+     * invitee list, and cleared to transparent otherwise.
      */
     private void updateRowHighlight(View row, String userId) {
         int color;
         if (this.invitees.contains(userId)) {
             color = this.highlightColor;
         } else {
-            color = 0;
+            color = Color.TRANSPARENT;
         }
         ((ViewGroup) row).getChildAt(0).setBackgroundColor(color);
     }
@@ -430,7 +433,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     private void loadStatus() {
-        this.component.loadingIndicator.setVisibility(0);
+        this.component.loadingIndicator.setVisibility(View.VISIBLE);
         this.loaderManager.restartLoader(4, null, this.statusLoader);
     }
 
@@ -467,7 +470,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 FriendsFragment.this.popBack();
                 return;
             }
-            FriendsFragment.this.component.progressBar.setVisibility(8);
+            FriendsFragment.this.component.progressBar.setVisibility(View.GONE);
             // When joinedRoom is false the connection or join failed, so the empty state with its
             // retry button is shown instead of the list.
             if (FriendsFragment.this.joinedRoom) {
@@ -476,7 +479,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 FriendsFragment.this.loadUserInfo(1, FriendsFragment.this.accountStore.getToken());
                 return;
             }
-            FriendsFragment.this.component.emptyState.setVisibility(0);
+            FriendsFragment.this.component.emptyState.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -661,7 +664,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             adapter = new UserAdapter(this.onlineUsers);
         } else {
             this.component.inviterList = rv;
-            pb.setVisibility(8);
+            pb.setVisibility(View.GONE);
             adapter = new UserAdapter(this.inviters);
         }
         rv.setAdapter(adapter);
@@ -846,7 +849,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) FragmentLauncher.this.activity.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) FragmentLauncher.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(fragment.getView().getWindowToken(), 0);
                     // Pops back to the "g_t_s" entry before showing a new friends screen.
                     FragmentLauncher.this.activity.getSupportFragmentManager().popBackStack("g_t_s", 0);
@@ -865,8 +868,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     public void onClick(View v) {
         String username;
         if (v.getId() == ViewIds.retry_button) {
-            this.component.emptyState.setVisibility(8);
-            this.component.progressBar.setVisibility(0);
+            this.component.emptyState.setVisibility(View.GONE);
+            this.component.progressBar.setVisibility(View.VISIBLE);
             loadUsers();
             return;
         }
