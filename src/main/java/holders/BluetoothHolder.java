@@ -1,21 +1,23 @@
 package holders;
 
-/** Keeps the socket of the running Bluetooth game (a BluetoothSocket, or null). */
+import android.bluetooth.BluetoothSocket;
+
+/** Keeps the socket of the running Bluetooth game, or null. */
 public class BluetoothHolder {
 
     private static final BluetoothHolder instance = new BluetoothHolder();
 
-    private volatile Object socket;
+    private volatile BluetoothSocket socket;
 
     public static BluetoothHolder getInstance() {
         return instance;
     }
 
-    public Object getSocket() {
+    public BluetoothSocket getSocket() {
         return socket;
     }
 
-    public void setSocket(Object socket) {
+    public void setSocket(BluetoothSocket socket) {
         this.socket = socket;
     }
 }

@@ -228,7 +228,7 @@ public class BluetoothGameTest {
         devices.performItemClick(null, 0, 0);
         awaitGame();
         assertEquals(ADDRESS, GameRecordStore.getInstance(a).getRecord().getOpponent());
-        sink = shadowOf((BluetoothSocket) BluetoothHolder.getInstance().getSocket())
+        sink = shadowOf(BluetoothHolder.getInstance().getSocket())
                 .getOutputStreamSink();
         String word = GameRecordStore.getInstance(a).getRecord().getPlayerTwo();
         assertEquals(word + " Я", received());

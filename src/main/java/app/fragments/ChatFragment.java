@@ -1,7 +1,6 @@
 package app.fragments;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +110,7 @@ public class ChatFragment extends Fragment
 
         MovesHolder holder = MovesHolder.getInstance();
         MessageAdapter adapter =
-                new MessageAdapter((List) holder.getMoves());
+                new MessageAdapter(holder.getMoves());
         recyclerView.setAdapter(adapter);
     }
 
@@ -159,7 +158,7 @@ public class ChatFragment extends Fragment
             connection = new ChatHandlerImpl(connectionHolder.getConnection());
         } else {
             BluetoothHolder bluetoothHolder = BluetoothHolder.getInstance();
-            connection = BluetoothGameConnection.getInstance((BluetoothSocket) bluetoothHolder.getSocket());
+            connection = BluetoothGameConnection.getInstance(bluetoothHolder.getSocket());
         }
         connection.addListener(this);
     }

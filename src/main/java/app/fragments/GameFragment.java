@@ -305,7 +305,7 @@ implements
     private TextView localNameText, opponentNameText, hostScoreText, guestScoreText, timerText;
     private View myTurnView, opponentTurnView;
     private TextView unreadBadge;
-    private List chatMessages = (List)MovesHolder.getInstance().getMoves();
+    private List chatMessages = MovesHolder.getInstance().getMoves();
     
     private Activity activity;
     private InvalidWordDialog invalidWordDialog;
@@ -423,7 +423,7 @@ implements
                 chatMessages.clear();
                 
                 BluetoothHolder btHolder = BluetoothHolder.getInstance();
-                BluetoothSocket socket = (BluetoothSocket)btHolder.getSocket();
+                BluetoothSocket socket = btHolder.getSocket();
                 if (socket != null) {
                     try {
                         socket.close();
@@ -452,7 +452,7 @@ implements
             else {
                 // Check last letter selected so we can see if the new one is valid
                 Cell lastLetter = chain.get(chain.size() - 1);
-                List<Cell> adjacents = adjacencyFinder.findAdjacent((Integer)lastLetter.first, (Integer)lastLetter.second);
+                List<Cell> adjacents = adjacencyFinder.findAdjacent(lastLetter.first, lastLetter.second);
                 
                 if (!(chain.contains(curLetter) || !adjacents.contains(curLetter))) {
                     addToChain(curLetter, chain);
@@ -618,7 +618,7 @@ implements
             @Override
             public void
             onClick(View v) {
-                List comboLetters = boardState.getChain();
+                List<Cell> comboLetters = boardState.getChain();
                 int pendingRow = boardState.getPendingRow();
                 int pendingCol = boardState.getPendingCol();
                 
@@ -648,9 +648,9 @@ implements
                             List<Integer> x_values = new ArrayList<Integer>();
                             List<Integer> y_values = new ArrayList<Integer>();
                             
-                            for (Cell letter : (List<Cell>)comboLetters) {
-                                x_values.add((Integer)letter.first);
-                                y_values.add((Integer)letter.second);
+                            for (Cell letter : comboLetters) {
+                                x_values.add(letter.first);
+                                y_values.add(letter.second);
                             }
                             
                             char newLetter = board[pendingRow][pendingCol];
@@ -857,8 +857,7 @@ implements
                 else if (messageType.equals("c")) {
                     // Count the message as unread while the chat fragment is not added
                     if (fragmentManager.findFragmentByTag("p_c") == null) {
-                        GameSummary summary = gameSummary;
-                        chatMessages.add(summary);
+                        chatMessages.add(gameSummary);
                         updateUnreadBadge();
                     }
                 }
@@ -942,9 +941,8 @@ implements
         }
         
         // Show the result dialog again if needed
-        Fragment dialog = gameResultDialog;
-        if (dialog != null) {
-            if (!dialog.isAdded()) {
+        if (gameResultDialog != null) {
+            if (!gameResultDialog.isAdded()) {
                 gameResultDialog.show(fragmentManager, "g_r");
             }
         }
@@ -1015,7 +1013,7 @@ implements
             }
             else {
                 BluetoothHolder btHolder = BluetoothHolder.getInstance();
-                BluetoothSocket socket = (BluetoothSocket) btHolder.getSocket();
+                BluetoothSocket socket = btHolder.getSocket();
                 gameConnection = BluetoothGameConnection.getInstance(socket);
             }
             
@@ -1237,7 +1235,7 @@ implements
         if (!localName.equals(guestName)) {
             Cell firstLetter = comboLetters.get(0);
             final Bundle bundle = new Bundle();
-            bundle.putChar("l", boardState.getBoard()[(Integer)firstLetter.first][(Integer)firstLetter.second]); // First letter on board
+            bundle.putChar("l", boardState.getBoard()[firstLetter.first][firstLetter.second]); // First letter on board
             loaderManager.restartLoader(loaderIdWord, bundle, letterLoaderCallbacks);
         }
     }
@@ -1385,7 +1383,7 @@ implements
     
     private void
     updateUnreadBadge() {
-        List pairs = (List)MovesHolder.getInstance().getMoves();
+        List pairs = MovesHolder.getInstance().getMoves();
         MoveSeenTracker tracker = MoveSeenTracker.getInstance();
         
         int unreadCount = 0;

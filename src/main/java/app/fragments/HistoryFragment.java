@@ -48,8 +48,7 @@ public class HistoryFragment extends Fragment
     private void setUnderlinedText(TextView view, String text) {
         view.setText(text);
         view.setOnClickListener(this);
-        int flag = Paint.UNDERLINE_TEXT_FLAG;
-        view.setPaintFlags(view.getPaintFlags() | flag);
+        view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     @Override
@@ -159,28 +158,20 @@ public class HistoryFragment extends Fragment
         BoardUpdater boardCreator = new BoardUpdater();
         wordGrid = boardCreator.buildGrid(gameId, wordList);
 
-        int lastIndex = pairs.size();
-        int wordCount = wordList.size();
-        Puzzle lastWord = (Puzzle) wordList.get(wordCount - 1);
-        Pair pair, newPair;
+        int rowCount = pairs.size();
+        Puzzle lastWord = (Puzzle) wordList.get(wordList.size() - 1);
+        Pair pair;
 
         if (pairs.isEmpty()) {
-            int position = lastIndex;
-            Puzzle first = lastWord, second = null;
-            newPair = new Pair(first, second);
-            pairAdapter.addItem(newPair, position);
+            pairAdapter.addItem(new Pair(lastWord, null), rowCount);
 
-        } else if ((pair = (Pair) pairs.get(lastIndex - 1)).second == null) {
-            int position = lastIndex - 1;
-            newPair = new Pair(pair.first, lastWord);
-            pairs.set(position, newPair);
+        } else if ((pair = (Pair) pairs.get(rowCount - 1)).second == null) {
+            int position = rowCount - 1;
+            pairs.set(position, new Pair(pair.first, lastWord));
             pairAdapter.notifyItemChanged(position);
 
         } else {
-            int position = lastIndex;
-            Puzzle first = lastWord, second = null;
-            newPair = new Pair(first, second);
-            pairAdapter.addItem(newPair, position);
+            pairAdapter.addItem(new Pair(lastWord, null), rowCount);
         }
     }
 

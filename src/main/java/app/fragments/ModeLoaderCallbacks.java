@@ -28,9 +28,7 @@ public abstract class ModeLoaderCallbacks extends BaseLoaderCallbacks {
             public String loadInBackground() {
                 // Missing key gives 0 from Bundle.getInt.
                 int wordLength = args.getInt("w_l");
-                TimeFormatter formatter =
-                        new TimeFormatter(context);
-                return formatter.getWord(wordLength);
+                return new TimeFormatter(context).getWord(wordLength);
             }
         };
     }

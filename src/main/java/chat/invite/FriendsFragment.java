@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -285,7 +284,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     private void initStatusLoader() {
-        StatusLoader loader = new StatusLoader(this.activity) {
+        this.statusLoader = new StatusLoader(this.activity) {
             @Override
             public void onLoadFinished(Loader l, Object status) {
                 handleStatus(l, (Boolean) status);
@@ -300,7 +299,6 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 }
             }
         };
-        this.statusLoader = loader;
     }
 
     private void bindAvatarClick() {
@@ -389,7 +387,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         // Assumes every position in the visible range has an attached holder; findViewHolderForAdapterPosition returns null for a
         // position without one.
         for (int index = layoutManager.findFirstVisibleItemPosition(); index <= layoutManager.findLastVisibleItemPosition(); index++) {
-            ViewGroup rowView = (ViewGroup) this.component.onlineList.findViewHolderForAdapterPosition(index).itemView;
+            View rowView = this.component.onlineList.findViewHolderForAdapterPosition(index).itemView;
             String userId = (String) rowView.getTag(ViewIds.user_tag);
             updateRowHighlight(rowView, userId);
         }
@@ -474,8 +472,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             // When joinedRoom is false the connection or join failed, so the empty state with its
             // retry button is shown instead of the list.
             if (FriendsFragment.this.joinedRoom) {
-                RecyclerView.Adapter adapter = FriendsFragment.this.component.onlineList.getAdapter();
-                FriendsFragment.this.component.onlineCountView.setText(adapter.getItemCount() + "");
+                FriendsFragment.this.component.onlineCountView.setText(FriendsFragment.this.component.onlineList.getAdapter().getItemCount() + "");
                 FriendsFragment.this.loadUserInfo(1, FriendsFragment.this.accountStore.getToken());
                 return;
             }
@@ -520,7 +517,6 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                             builder.requestNoHistory();
                             FriendsFragment.this.multiUserChat.join(builder.build());
                             FriendsFragment.this.joinedRoom = true;
-                            return null;
                         }
                         return null;
                     } catch (Exception ex) {
@@ -534,7 +530,6 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                         if (classifier.isAuthError(ex)) {
                             // The dialog is posted because this code runs on the loader thread.
                             FriendsFragment.this.showUserDialog();
-                            return null;
                         }
                         return null;
                     }
@@ -632,7 +627,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         this.pickerHelper = new PhotoPicker(this, this);
         // A cached avatar is shown at once, and the status loader reports whether its upload
         // succeeded.
-        Bitmap avatar = (Bitmap) this.avatarCache.getAvatar();
+        Bitmap avatar = this.avatarCache.getAvatar();
         if (avatar != null) {
             this.component.avatarView.setImageBitmap(avatar);
             initStatusLoader();
@@ -678,8 +673,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         // disconnect queued by the last pause, so coming back within the delay keeps the
         // connection.
         mainHandler.removeCallbacksAndMessages(null);
-        RecyclerView.Adapter adapter = this.component.onlineList.getAdapter();
-        adapter.notifyDataSetChanged();
+        this.component.onlineList.getAdapter().notifyDataSetChanged();
         if (this.component.inviterList != null) {
             this.component.inviterList.getAdapter().notifyDataSetChanged();
         }
@@ -722,9 +716,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 this.invitees.clear();
                 this.inviters.clear();
                 this.joinedRoom = false;
-                DialogFragment dialog = this.inviteDialog;
-                if (dialog != null) {
-                    dialog.dismissAllowingStateLoss();
+                if (this.inviteDialog != null) {
+                    this.inviteDialog.dismissAllowingStateLoss();
                 }
             }
         }
@@ -763,7 +756,6 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                         if (FriendsFragment.this.inviters.contains(username)) {
                             FriendsFragment.this.removeInviter(username);
                             FriendsFragment.this.updateInviterCount();
-                            break;
                         }
                         break;
                 }
@@ -940,8 +932,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     private boolean isChatOpen() {
-        Fragment f = this.inviteDialog;
-        return f != null && f.isResumed();
+        return this.inviteDialog != null && this.inviteDialog.isResumed();
     }
 
     /**
@@ -951,10 +942,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     private void checkCanInvite() {
         boolean foundMyself = false;
         Iterator it = this.pendingRequests.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
+        while (it.hasNext()) {
             String username = (String) it.next();
             if (!username.equals(this.accountStore.getToken())) {
                 // Only the first entry that is not the current user is checked; the loop stops

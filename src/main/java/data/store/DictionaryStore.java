@@ -55,7 +55,7 @@ public class DictionaryStore extends DatabaseHelperBase {
                 List indexes = new ArrayList();
                 // Each accent index must parse as a short, or Short.valueOf throws and the cursor
                 // is never closed.
-                for (String rawIndex : (List<String>) Strings.split(accentedLettersIndexes)) {
+                for (String rawIndex : Strings.split(accentedLettersIndexes)) {
                     indexes.add(Short.valueOf(rawIndex));
                 }
                 String meaning = cursor.getString(meaningColumn);

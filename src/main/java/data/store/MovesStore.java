@@ -50,7 +50,7 @@ public class MovesStore extends PreferenceBase {
      * storage.
      */
     public void clearInstance() {
-        this.instance = null;
+        instance = null;
     }
 
 

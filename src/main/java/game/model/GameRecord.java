@@ -45,9 +45,9 @@ public class GameRecord implements Serializable {
      */
     public GameRecord(GameType owner, GameSummary gameSummary) {
         this.owner=owner;
-        List players = Strings.split(gameSummary.getMyBoard());
-        this.playerOne=(String)players.get(0);
-        this.playerTwo=(String)players.get(1);
+        List<String> parts = Strings.split(gameSummary.getMyBoard());
+        this.playerOne=parts.get(0);
+        this.playerTwo=parts.get(1);
         String targetUsername = gameSummary.getTargetUsername();
         // If player one is the target user, the opponent is the friend; otherwise it is the
         // target.
