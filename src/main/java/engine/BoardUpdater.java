@@ -24,19 +24,15 @@ public class BoardUpdater {
         return board;
     }
 
-    public char[][] buildGrid(String startWord, List moves) {
-        return buildBoard(startWord, moves);
-    }
-
     // Puts the move's new letter into the one empty cell of its chain; a pass changes nothing.
     public void applyMove(char[][] board, Puzzle move) {
-        List xs = move.getLetters();
-        List ys = move.getHints();
+        List xs = move.getXs();
+        List ys = move.getYs();
         for (int i = 0; i < xs.size(); i++) {
             int x = (Integer) xs.get(i);
             int y = (Integer) ys.get(i);
             if (board[x][y] == ' ') {
-                board[x][y] = move.getSeparator();
+                board[x][y] = move.getLetter();
                 return;
             }
         }

@@ -19,16 +19,12 @@ public class WordFormatter {
         return word.toString();
     }
 
+    // A pass has no cells and gives "".
     public String formatMove(List xs, List ys, char[][] board) {
         StringBuilder word = new StringBuilder();
         for (int i = 0; i < xs.size(); i++) {
             word.append(board[(Integer) xs.get(i)][(Integer) ys.get(i)]);
         }
         return word.toString();
-    }
-
-    // A pass has no cells and gives "".
-    public String format(List xs, List ys, char[][] grid) {
-        return formatMove(xs, ys, grid);
     }
 }

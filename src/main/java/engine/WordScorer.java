@@ -18,12 +18,12 @@ public class WordScorer {
     private Set<String> playedWords = new HashSet<>();
 
     public WordScorer(Context context, GameBoardView.BoardState state) {
-        playedWords.add(GameRecordStore.getInstance(context).getRecord().getPlayerTwo());
+        playedWords.add(GameRecordStore.getInstance(context).getRecord().getStartWord());
         char[][] board = state.getBoard();
         WordFormatter formatter = new WordFormatter();
         for (Object item : MovesStore.getInstance(context).getMoves()) {
             Puzzle move = (Puzzle) item;
-            playedWords.add(formatter.formatMove(move.getLetters(), move.getHints(), board));
+            playedWords.add(formatter.formatMove(move.getXs(), move.getYs(), board));
         }
     }
 

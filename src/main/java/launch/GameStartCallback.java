@@ -21,7 +21,7 @@ public class GameStartCallback {
         GameRecordStore.getInstance(activity).setRecord(record);
         // The board is as wide as the start word, which the record keeps as its second player.
         GameSettingsStore.getInstance(activity)
-                .setSettings(new GameSettings(record.getPlayerTwo().length(), TIME_LIMIT, null));
+                .setSettings(new GameSettings(record.getStartWord().length(), TIME_LIMIT, null));
         MoveTimeStore.getInstance(activity).setRemainingTime(TIME_LIMIT);
         MovesStore.getInstance(activity).getMoves().clear();
         MovesHolder.getInstance().getMoves().clear();

@@ -13,6 +13,6 @@ public class GameOverChecker {
     }
 
     private boolean isPass(Object move) {
-        return ((Puzzle) move).getSeparator() == ' ';
+        return ((Puzzle) move).getLetter() == ' ';
     }
 }

@@ -26,7 +26,7 @@ public class ScoreCalculator {
         int playerOneScore = 0, opponentScore = 0;
         for (Object item : moves) {
             Puzzle move = (Puzzle) item;
-            int points = move.getLetters().size();
+            int points = move.getXs().size();
             if (playerOne.equals(move.getName())) {
                 playerOneScore += points;
             } else {

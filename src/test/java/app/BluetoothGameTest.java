@@ -230,7 +230,7 @@ public class BluetoothGameTest {
         assertEquals(ADDRESS, GameRecordStore.getInstance(a).getRecord().getOpponent());
         sink = shadowOf(BluetoothHolder.getInstance().getSocket())
                 .getOutputStreamSink();
-        String word = GameRecordStore.getInstance(a).getRecord().getPlayerTwo();
+        String word = GameRecordStore.getInstance(a).getRecord().getStartWord();
         assertEquals(word + " Я", received());
         assertEquals(word.charAt(0), Play.board(a)[0][2]);
         assertTrue(a.findViewById(ViewIds.board).isEnabled());

@@ -83,8 +83,8 @@ public class FriendsTest extends Online {
         assertEquals("g_p", start.getMySymbol());
         waitFor(() -> fragment(activity, "g") != null);
         GameRecord game = GameRecordStore.getInstance(activity).getRecord();
-        assertEquals(start.getMyBoard(), game.getPlayerOne() + "," + game.getPlayerTwo());
-        assertEquals(5, game.getPlayerTwo().length());
+        assertEquals(start.getMyBoard(), game.getPlayerOne() + "," + game.getStartWord());
+        assertEquals(5, game.getStartWord().length());
     }
 
     @Test

@@ -177,8 +177,8 @@ implements
                 boardUpdater.applyMove(boardState.getBoard(), puzzle);
                 boardView.invalidate();
                 
-                List<Integer> letters = puzzle.getLetters();
-                replayTimer = new ReplayTimer((letters.size() + 1) * replayDelay, replayDelay, puzzle);
+                List<Integer> xs = puzzle.getXs();
+                replayTimer = new ReplayTimer((xs.size() + 1) * replayDelay, replayDelay, puzzle);
                 replayTimer.start();
             }
         }
@@ -194,13 +194,13 @@ implements
         
         private void
         placeNextReplayLetter() {
-            List<Integer> letters = puzzle.getLetters();
-            List<Integer> hints = puzzle.getHints();
+            List<Integer> xs = puzzle.getXs();
+            List<Integer> ys = puzzle.getYs();
             
             List<Cell> chain = boardState.getChain();
-            int index = chain.size() % letters.size();
+            int index = chain.size() % xs.size();
             
-            Cell nextLetter = new Cell(letters.get(index), hints.get(index));
+            Cell nextLetter = new Cell(xs.get(index), ys.get(index));
             addToChain(nextLetter, chain);
         }
         
@@ -357,8 +357,8 @@ implements
     
     private void
     createBoardState() {
-        String gameId = gameSession.getPlayerTwo();
-        char[][] letters = boardUpdater.buildBoard(gameId, moves);
+        String startWord = gameSession.getStartWord();
+        char[][] letters = boardUpdater.buildBoard(startWord, moves);
         boardState = new GameBoardView.BoardState(AbsSavedState.EMPTY_STATE);
         boardState.setBoard(letters);
         boardState.setChain(new ArrayList<Cell>());
@@ -1317,13 +1317,11 @@ implements
         wordText.setItalicStyle(false);
         String text;
         Puzzle lastMove = (Puzzle)moves.get(moves.size() - 1);
-        char separator = lastMove.getSeparator();
-        
-        if (separator == ' ') {
+        if (lastMove.getLetter() == ' ') {
             text = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? "|\n|" : "---";
         }
         else {
-            text = wordFormatter.formatMove(lastMove.getLetters(), lastMove.getHints(), boardState.getBoard()).toUpperCase();
+            text = wordFormatter.formatMove(lastMove.getXs(), lastMove.getYs(), boardState.getBoard()).toUpperCase();
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 text = Strings.toVertical(text);
             }

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 /**
  * Reads saved settings into the spinners and keeps a word loader running for the selected board
- * size; the game cannot start until that loader has delivered a result into selectedAddress.
+ * size; the game cannot start until that loader has delivered a result into startWord.
  */
 public class GameSettingsFragment extends Fragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener,
@@ -53,7 +53,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
     private Spinner modeSpinner, timeSpinner, countSpinner;
     private CheckBox customCodeCheckBox;
     private EditText playerNameField, codeField;
-    private String selectedAddress;
+    private String startWord;
 
     private void showPickerDialog() {
         InfoDialog dialog = new InfoDialog();
@@ -72,7 +72,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
             // main-loop pass rather than inside the loader callback.
             public void handleResult(Loader loader, String result) {
                 loaderManager.destroyLoader(loader.getId());
-                selectedAddress = result;
+                startWord = result;
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override
@@ -122,7 +122,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     private void restartLoader(int count) {
-        selectedAddress = null;
+        startWord = null;
         Bundle args = new Bundle();
         args.putInt("w_l", count);
         ModeLoaderCallbacks callbacks = createCallbacks();
@@ -235,7 +235,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         // Until a loader result has arrived, show the picker dialog; its dismissal calls this
         // method again.
-        if (selectedAddress == null) {
+        if (startWord == null) {
             showPickerDialog();
             return;
         }
@@ -274,7 +274,7 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
         }
 
         GameRecord settings = new GameRecord(null,
-                player, code, selectedAddress);
+                player, code, startWord);
         GameRecordStore.getInstance(activity).setRecord(settings);
         // Clears the moves from any previous game before the new one is shown.
         MovesStore.getInstance(activity).getMoves().clear();

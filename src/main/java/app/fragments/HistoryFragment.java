@@ -43,7 +43,7 @@ public class HistoryFragment extends Fragment
     private List wordList;
     private List pairs;
     private char[][] wordGrid;
-    private String gameId;
+    private String startWord;
 
     private void setUnderlinedText(TextView view, String text) {
         view.setText(text);
@@ -57,8 +57,8 @@ public class HistoryFragment extends Fragment
 
         activity = getActivity();
         // The record must exist; a null record throws here.
-        gameId = GameRecordStore.getInstance(activity).getRecord().getPlayerTwo();
-        setUnderlinedText(titleView, gameId);
+        startWord = GameRecordStore.getInstance(activity).getRecord().getStartWord();
+        setUnderlinedText(titleView, startWord);
 
         wordList = MovesStore.getInstance(activity).getMoves();
         int count = wordList.size();
@@ -80,8 +80,7 @@ public class HistoryFragment extends Fragment
         recyclerView.setAdapter(pairAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
-        BoardUpdater boardCreator = new BoardUpdater();
-        wordGrid = boardCreator.buildGrid(gameId, wordList);
+        wordGrid = new BoardUpdater().buildBoard(startWord, wordList);
     }
 
     @Override
@@ -155,8 +154,7 @@ public class HistoryFragment extends Fragment
      * row. The move list must not be empty.
      */
     public void refreshPairs() {
-        BoardUpdater boardCreator = new BoardUpdater();
-        wordGrid = boardCreator.buildGrid(gameId, wordList);
+        wordGrid = new BoardUpdater().buildBoard(startWord, wordList);
 
         int rowCount = pairs.size();
         Puzzle lastWord = (Puzzle) wordList.get(wordList.size() - 1);
@@ -182,7 +180,7 @@ public class HistoryFragment extends Fragment
             super(objects);
         }
 
-        private WordFormatter scoreCalculator =
+        private WordFormatter wordFormatter =
                 new WordFormatter();
 
         private void bindCell(TextView wordView, TextView lengthView, String word) {
@@ -205,12 +203,12 @@ public class HistoryFragment extends Fragment
             Puzzle word;
 
             if ((word = (Puzzle) pair.first) != null) {
-                label = scoreCalculator.format(word.getLetters(), word.getHints(), wordGrid);
+                label = wordFormatter.formatMove(word.getXs(), word.getYs(), wordGrid);
                 bindCell(holder.leftWordView, holder.leftLengthView, label);
             }
 
             if ((word = (Puzzle) pair.second) != null) {
-                label = scoreCalculator.format(word.getLetters(), word.getHints(), wordGrid);
+                label = wordFormatter.formatMove(word.getXs(), word.getYs(), wordGrid);
                 bindCell(holder.rightWordView, holder.rightLengthView, label);
             } else {
                 holder.rightWordView.setText("");

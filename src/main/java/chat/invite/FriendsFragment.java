@@ -120,7 +120,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     private List invitees = new ArrayList<>();
     private String pendingRequestId;
     private List onlineUsers = new ArrayList<>();
-    private String gameCode;
+    private String startWord;
     private FriendsFragmentComponent component;
     private List inviters = new ArrayList<>();
     private boolean joinedRoom;
@@ -413,21 +413,21 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         ((ViewGroup) row).getChildAt(0).setBackgroundColor(color);
     }
 
-    private void requestRoomCode() {
-        ModeLoaderCallbacks codeLoader = new ModeLoaderCallbacks(this.activity) {
+    private void requestStartWord() {
+        ModeLoaderCallbacks wordLoader = new ModeLoaderCallbacks(this.activity) {
             @Override
             public void onLoadFinished(Loader loader, Object result) {
-                handleRoomCode(loader, (String) result);
+                handleStartWord(loader, (String) result);
             }
 
-            public void handleRoomCode(Loader loader, String id) {
+            public void handleStartWord(Loader loader, String word) {
                 FriendsFragment.this.loaderManager.destroyLoader(loader.getId());
-                FriendsFragment.this.gameCode = id;
+                FriendsFragment.this.startWord = word;
             }
         };
         Bundle args = new Bundle();
         args.putInt("w_l", 5);
-        this.loaderManager.restartLoader(2, args, codeLoader);
+        this.loaderManager.restartLoader(2, args, wordLoader);
     }
 
     private void loadStatus() {
@@ -616,7 +616,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
         this.inviteDialog = (InviteDialogFragment) getParentFragmentManager().findFragmentByTag("g_i");
         this.loaderManager = LoaderManager.getInstance(this);
         this.profileLoader = new ProfileLoaderCallbacks();
-        requestRoomCode();
+        requestStartWord();
         this.cleanupTask = new Runnable() {
             @Override
             public void run() {
@@ -1010,10 +1010,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             List<String> selectedUsers = new ArrayList<>(this.pendingRequests);
             // Shuffling picks at random which of the two becomes player one.
             Collections.shuffle(selectedUsers);
-            this.invitation = new GameRecord(GameType.XMPP, selectedUsers.get(0), selectedUsers.get(1), this.gameCode);
-            // The message body is player one and the room code, joined by a comma: for players "a"
-            // and "b" with code "x1" it is "a,x1".
-            String info = this.invitation.getPlayerOne() + "," + this.gameCode;
+            this.invitation = new GameRecord(GameType.XMPP, selectedUsers.get(0), selectedUsers.get(1), this.startWord);
+            // The message body is player one and the start word, joined by a comma: for players "a"
+            // and "b" with the start word "w" it is "a,w".
+            String info = this.invitation.getPlayerOne() + "," + this.startWord;
             if (selectedUsers.get(0).equals(this.accountStore.getToken())) {
                 opponentId = selectedUsers.get(1);
             } else {

@@ -13,18 +13,18 @@ public class GameRecord implements Serializable {
 
     private String playerTwo;
 
-    public GameRecord(GameType owner, String playerOne, String opponent, String playerTwo) {
+    public GameRecord(GameType owner, String playerOne, String opponent, String startWord) {
         this.owner = owner;
         this.playerOne = playerOne;
         this.opponent = opponent;
-        this.playerTwo = playerTwo;
+        this.playerTwo = startWord;
     }
 
     public String getPlayerOne() {
         return playerOne;
     }
 
-    public String getPlayerTwo() {
+    public String getStartWord() {
         return playerTwo;
     }
 

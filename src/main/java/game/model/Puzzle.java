@@ -15,15 +15,15 @@ public class Puzzle implements Serializable {
     private List letters;
     private List hints;
 
-    public char getSeparator() {
+    public char getLetter() {
         return separator;
     }
 
-    public List getLetters() {
+    public List getXs() {
         return letters;
     }
 
-    public List getHints() {
+    public List getYs() {
         return hints;
     }
 
@@ -32,14 +32,14 @@ public class Puzzle implements Serializable {
     }
 
     public Puzzle(String name) {
-        // A name-only puzzle starts with a space separator and empty mutable lists.
+        // A name-only move is a pass: a space for the letter and empty mutable lists.
         this(name, ' ', new ArrayList(), new ArrayList());
     }
 
-    public Puzzle(String name, char separator, List letters, List hints) {
+    public Puzzle(String name, char letter, List xs, List ys) {
         this.name = name;
-        this.separator = separator;
-        this.letters = letters;
-        this.hints = hints;
+        this.separator = letter;
+        this.letters = xs;
+        this.hints = ys;
     }
 }

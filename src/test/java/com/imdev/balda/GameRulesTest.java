@@ -65,10 +65,10 @@ public class GameRulesTest {
         }
         assertEquals("  б  | са  |  т  |  о  |  н  |", columns);
         WordFormatter f = new WordFormatter();
-        assertEquals("бас", f.formatMove(bas.getLetters(), bas.getHints(), b));
+        assertEquals("бас", f.formatMove(bas.getXs(), bas.getYs(), b));
         List<Cell> chain = asList(new Cell(0, 2), new Cell(1, 2), new Cell(1, 1));
         assertEquals("ас", f.formatChain(chain, 1, 3, b));
-        assertEquals("", f.format(emptyList(), emptyList(), b));
+        assertEquals("", f.formatMove(emptyList(), emptyList(), b));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class GameRulesTest {
             GameSettingsStore.getInstance(c).setSettings(new GameSettings(5, 90, d));
             Puzzle p = new MoveResolver(c, s).resolve();
             char[][] b = new BoardUpdater().buildBoard("город", asList(p));
-            String w = new WordFormatter().formatMove(p.getLetters(), p.getHints(), b);
+            String w = new WordFormatter().formatMove(p.getXs(), p.getYs(), b);
             assertTrue(w, fits.contains(w));
             assertEquals(expected[d.ordinal()], w.length());
         }
@@ -186,11 +186,11 @@ public class GameRulesTest {
         Puzzle p = (Puzzle) MovesStore.getInstance(c).getMoves().get(0);
         UserNamesStore u = UserNamesStore.getInstance(c);
         assertEquals("Аня Оля батон false 6 30 HARD 17 Аня с [0, 1, 1] [2, 2, 1] Гравець Оля",
-                r.getPlayerOne() + " " + r.getOpponent() + " " + r.getPlayerTwo() + " "
+                r.getPlayerOne() + " " + r.getOpponent() + " " + r.getStartWord() + " "
                 + r.hasOwner() + " " + g.getBoardSize() + " " + g.getTimeLimit() + " "
                 + g.getDifficulty() + " " + MoveTimeStore.getInstance(c).getRemainingTime() + " "
-                + p.getName() + " " + p.getSeparator() + " " + p.getLetters() + " "
-                + p.getHints() + " " + u.getPlayerName() + " " + u.getOpponentName());
+                + p.getName() + " " + p.getLetter() + " " + p.getXs() + " "
+                + p.getYs() + " " + u.getPlayerName() + " " + u.getOpponentName());
         for (String name : new String[] {"game", "localUsersNames"}) {
             Files.write(new File(c.getFilesDir(), c.getPackageName() + "." + name).toPath(),
                     new byte[] {1, 2, 3});
