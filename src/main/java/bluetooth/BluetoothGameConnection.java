@@ -93,7 +93,7 @@ public class BluetoothGameConnection implements ChatHandler {
     private synchronized void onReadEnd() {
         // The other device went away, unless this side closed the connection.
         if (!closed && gameListener != null) {
-            gameListener.onTurnSkipped();
+            gameListener.onOpponentLeft();
         }
     }
 

@@ -54,7 +54,7 @@ public class ChatHandlerImpl implements ChatHandler {
         public void onReceiptReceived(Jid from, Jid to, String receiptId, Stanza receipt) {
             InviteResultListener listener = resultListener;
             if (listener != null) {
-                listener.onGameDeclined(receiptId);
+                listener.onReceiptReceived(receiptId);
             }
         }
     };

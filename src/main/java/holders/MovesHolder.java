@@ -7,7 +7,7 @@ import java.util.List;
 public class MovesHolder {
 
     private static MovesHolder instance;
-    private final List moves = new ArrayList();
+    private final List messages = new ArrayList();
 
     private MovesHolder() {
     }
@@ -19,7 +19,7 @@ public class MovesHolder {
         return instance;
     }
 
-    public List getMoves() {
-        return moves;
+    public List getMessages() {
+        return messages;
     }
 }

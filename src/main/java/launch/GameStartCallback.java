@@ -19,12 +19,12 @@ public class GameStartCallback {
 
     public void startGame(MainActivity activity, GameRecord record) {
         GameRecordStore.getInstance(activity).setRecord(record);
-        // The board is as wide as the start word, which the record keeps as its second player.
+        // The board is as wide as the start word.
         GameSettingsStore.getInstance(activity)
                 .setSettings(new GameSettings(record.getStartWord().length(), TIME_LIMIT, null));
         MoveTimeStore.getInstance(activity).setRemainingTime(TIME_LIMIT);
         MovesStore.getInstance(activity).getMoves().clear();
-        MovesHolder.getInstance().getMoves().clear();
+        MovesHolder.getInstance().getMessages().clear();
         MoveSeenTracker.getInstance().clear();
         activity.showFragment(new GameFragment(), "g");
     }

@@ -6,5 +6,5 @@ public interface GameListener {
     void onConnectionLost();
 
     // The other side went away: the game ends as left by the opponent.
-    void onTurnSkipped();
+    void onOpponentLeft();
 }

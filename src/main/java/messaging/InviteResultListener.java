@@ -2,5 +2,5 @@ package messaging;
 
 /** Told the stanza id of a message whose delivery receipt has come back. */
 public interface InviteResultListener {
-    void onGameDeclined(String stanzaId);
+    void onReceiptReceived(String stanzaId);
 }

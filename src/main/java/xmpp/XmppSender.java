@@ -30,7 +30,7 @@ public class XmppSender {
      * Records the game of the stored record. A null loser means the game was played to its end and
      * the scores decide; otherwise the named player left and lost.
      */
-    public void send(String loser) {
+    public void recordResult(String loser) {
         AuthorizationStore authorization = AuthorizationStore.getInstance(context);
         String username = authorization.getToken();
         try {

@@ -110,7 +110,7 @@ public class ChatFragment extends Fragment
 
         MovesHolder holder = MovesHolder.getInstance();
         MessageAdapter adapter =
-                new MessageAdapter(holder.getMoves());
+                new MessageAdapter(holder.getMessages());
         recyclerView.setAdapter(adapter);
     }
 

@@ -305,14 +305,14 @@ implements
     private TextView localNameText, opponentNameText, hostScoreText, guestScoreText, timerText;
     private View myTurnView, opponentTurnView;
     private TextView unreadBadge;
-    private List chatMessages = MovesHolder.getInstance().getMoves();
+    private List chatMessages = MovesHolder.getInstance().getMessages();
     
     private Activity activity;
     private InvalidWordDialog invalidWordDialog;
     private ExitDialog exitDialog;
     private GameResultDialog gameResultDialog;
     private ChatFragment chatFragment;
-    private HistoryFragment messagesFragment;
+    private HistoryFragment historyFragment;
     private ChatHandler gameConnection;
     private FragmentManager fragmentManager;
     private LoaderManager loaderManager;
@@ -547,10 +547,10 @@ implements
             exitDialog.show(fragmentManager, null);
         }
         else if (id == ViewIds.historyButton) {
-            if (messagesFragment == null) {
-                messagesFragment = new HistoryFragment();
+            if (historyFragment == null) {
+                historyFragment = new HistoryFragment();
             }
-            showFragment(messagesFragment, "M");
+            showFragment(historyFragment, "M");
         }
         else if (id == ViewIds.chatButton) {
             if (chatFragment == null) {
@@ -800,7 +800,7 @@ implements
         exitDialog = null;
         gameResultDialog = null;
         chatFragment = null;
-        messagesFragment = null;
+        historyFragment = null;
     }
     
     @Override
@@ -959,7 +959,7 @@ implements
     
     @Override
     public void
-    onTurnSkipped() {
+    onOpponentLeft() {
         uiHandler.post(new Runnable(){
             @Override
             public void
@@ -1161,7 +1161,7 @@ implements
                 @Override
                 public void
                 run() {
-                    new XmppSender(activity).send(message);
+                    new XmppSender(activity).recordResult(message);
                 }
             });
         }
@@ -1381,7 +1381,7 @@ implements
     
     private void
     updateUnreadBadge() {
-        List pairs = MovesHolder.getInstance().getMoves();
+        List pairs = MovesHolder.getInstance().getMessages();
         MoveSeenTracker tracker = MoveSeenTracker.getInstance();
         
         int unreadCount = 0;

@@ -218,7 +218,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
      * Drops every cached profile except the current user's and, when a game record exists, its two
      * players.
      */
-    private void removeStaleInvites() {
+    private void dropStaleProfiles() {
         GameRecord record = this.connectionManager.getRecord();
         String myName = this.accountStore.getToken();
         // Iterates over a copy, because removeProfile changes the cached set.
@@ -721,7 +721,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
                 }
             }
         }
-        removeStaleInvites();
+        dropStaleProfiles();
     }
 
     @Override
@@ -936,22 +936,22 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     /**
-     * Despite its name, foundMyself is true when the first pending requester other than the
-     * current user is not among the inviters. With no such requester it stays false.
+     * invitedByUs is true when the first pending requester other than the current user is not
+     * among the inviters, so this side sent the invitation. With no such requester it stays false.
      */
     private void checkCanInvite() {
-        boolean foundMyself = false;
+        boolean invitedByUs = false;
         Iterator it = this.pendingRequests.iterator();
         while (it.hasNext()) {
             String username = (String) it.next();
             if (!username.equals(this.accountStore.getToken())) {
                 // Only the first entry that is not the current user is checked; the loop stops
                 // there.
-                foundMyself = !this.inviters.contains(username);
+                invitedByUs = !this.inviters.contains(username);
                 break;
             }
         }
-        createGame(foundMyself);
+        createGame(invitedByUs);
     }
 
     @Override
@@ -1026,10 +1026,10 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     }
 
     @Override
-    public void onGameDeclined(String opponentId) {
+    public void onReceiptReceived(String stanzaId) {
         // The id returned by the last send is compared with the id passed in; the stored
         // invitation is started only when they match.
-        if (this.pendingRequestId.equals(opponentId)) {
+        if (this.pendingRequestId.equals(stanzaId)) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
