@@ -37,7 +37,7 @@ public class BluetoothMenuFragment extends Fragment implements View.OnClickListe
     private MainActivity activity;
     private FriendsFragment friendsFragment;
     private MenuFragment menuFragment;
-    private View connectView, scanStatusView;
+    private View bluetoothButton, continueButton;
     private GameSettingsFragment settingsFragment;
     private ScanPermission scanPermission;
     private BluetoothAdapter bluetoothAdapter;
@@ -93,10 +93,10 @@ public class BluetoothMenuFragment extends Fragment implements View.OnClickListe
 
         view.findViewById(ViewIds.online_button).setOnClickListener(this);
         view.findViewById(ViewIds.new_game_button).setOnClickListener(this);
-        scanStatusView = view.findViewById(ViewIds.continue_button);
-        scanStatusView.setOnClickListener(this);
-        connectView = view.findViewById(ViewIds.bluetooth_button);
-        connectView.setOnClickListener(this);
+        continueButton = view.findViewById(ViewIds.continue_button);
+        continueButton.setOnClickListener(this);
+        bluetoothButton = view.findViewById(ViewIds.bluetooth_button);
+        bluetoothButton.setOnClickListener(this);
 
         return view;
     }
@@ -164,14 +164,14 @@ public class BluetoothMenuFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         activity = (MainActivity) getActivity();
 
-        GameRecord settings = GameRecordStore.getInstance(activity).getRecord();
+        GameRecord record = GameRecordStore.getInstance(activity).getRecord();
         // Continue is shown only for a saved game record without an owner.
-        scanStatusView.setVisibility((settings != null && !settings.hasOwner())
+        continueButton.setVisibility((record != null && !record.hasOwner())
                 ? View.VISIBLE : View.GONE);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Devices without a Bluetooth adapter get null here, and the Bluetooth button is hidden.
-        connectView.setVisibility((bluetoothAdapter != null)
+        bluetoothButton.setVisibility((bluetoothAdapter != null)
                 ? View.VISIBLE : View.GONE);
 
         scanPermission = new ScanPermission(this);

@@ -54,7 +54,7 @@ public class ChatFragment extends Fragment
     private ExecutorService executor;
     private RecyclerView recyclerView;
     private GameFragment gameFragment;
-    private GameRecord settings;
+    private GameRecord record;
     private ChatHandler connection;
     private EditText messageField;
 
@@ -105,7 +105,7 @@ public class ChatFragment extends Fragment
         activity = getActivity();
         gameFragment = (GameFragment) getTargetFragment();
         handler = new Handler();
-        settings = GameRecordStore.getInstance(activity).getRecord();
+        record = GameRecordStore.getInstance(activity).getRecord();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         MovesHolder holder = MovesHolder.getInstance();
@@ -138,8 +138,8 @@ public class ChatFragment extends Fragment
 
         String senderName = gameFragment.getLocalPlayerName();
         // Whoever is not the sender becomes the receiver.
-        boolean isOwner = settings.getPlayerOne().equals(senderName);
-        String receiverName = isOwner ? settings.getOpponent() : settings.getPlayerOne();
+        boolean senderIsPlayerOne = record.getPlayerOne().equals(senderName);
+        String receiverName = senderIsPlayerOne ? record.getOpponent() : record.getPlayerOne();
 
         GameSummary summary = new GameSummary("c", text, senderName, receiverName);
         stampTime(summary);
@@ -153,7 +153,7 @@ public class ChatFragment extends Fragment
         super.onResume();
         // The connection is chosen in onResume and the listener is removed in onPause, so the two calls must
         // stay paired.
-        if (settings.getOwner() == GameType.XMPP) {
+        if (record.getOwner() == GameType.XMPP) {
             ConnectionHolder connectionHolder = ConnectionHolder.getInstance();
             connection = new ChatHandlerImpl(connectionHolder.getConnection());
         } else {

@@ -273,9 +273,9 @@ public class GameSettingsFragment extends Fragment implements View.OnClickListen
             mode = Difficulty.values()[pos];
         }
 
-        GameRecord settings = new GameRecord(null,
+        GameRecord record = new GameRecord(null,
                 player, code, startWord);
-        GameRecordStore.getInstance(activity).setRecord(settings);
+        GameRecordStore.getInstance(activity).setRecord(record);
         // Clears the moves from any previous game before the new one is shown.
         MovesStore.getInstance(activity).getMoves().clear();
 

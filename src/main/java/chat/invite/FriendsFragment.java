@@ -116,7 +116,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             super.startGame(activity, invitation);
         }
     };
-    private GameRecordStore connectionManager;
+    private GameRecordStore gameRecordStore;
     private List invitees = new ArrayList<>();
     private String pendingRequestId;
     private List onlineUsers = new ArrayList<>();
@@ -219,7 +219,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
      * players.
      */
     private void dropStaleProfiles() {
-        GameRecord record = this.connectionManager.getRecord();
+        GameRecord record = this.gameRecordStore.getRecord();
         String myName = this.accountStore.getToken();
         // Iterates over a copy, because removeProfile changes the cached set.
         Iterator it = new ArrayList<>(this.contactCache.getCachedUsers()).iterator();
@@ -595,7 +595,7 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
     public void onViewCreated(View v, Bundle savedInstanceState) {
         this.activity = (MainActivity) getActivity();
         this.accountStore = AuthorizationStore.getInstance(this.activity);
-        this.connectionManager = GameRecordStore.getInstance(this.activity);
+        this.gameRecordStore = GameRecordStore.getInstance(this.activity);
         this.contactCache = AvatarCache.getInstance();
         this.component.titleView.setText(this.accountStore.getToken());
         this.highlightColor = ContextCompat.getColor(this.activity, ColorIds.highlight);
