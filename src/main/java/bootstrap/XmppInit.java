@@ -26,20 +26,20 @@ public abstract class XmppInit {
             }
 
             @Override
-            public String resourceprep(String domain) {
+            public String resourceprep(String resource) {
                 try {
-                    return stringprep.resourceprep(domain);
+                    return stringprep.resourceprep(resource);
                 } catch (XmppStringprepException e) {
-                    throw new IllegalArgumentException(new StringPrepException(domain, e));
+                    throw new IllegalArgumentException(new StringPrepException(resource, e));
                 }
             }
 
             @Override
-            public String nodeprep(String domain) throws StringPrepException {
+            public String nodeprep(String local) throws StringPrepException {
                 try {
-                    return stringprep.localprep(domain);
+                    return stringprep.localprep(local);
                 } catch (XmppStringprepException e) {
-                    throw new StringPrepException(domain, e);
+                    throw new StringPrepException(local, e);
                 }
             }
         });

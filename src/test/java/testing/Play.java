@@ -33,13 +33,13 @@ public final class Play {
     public static final Map<String, String> WORDS = new LinkedHashMap<>();
 
     // New game from the entry menu: board size by position; a second player's name or the bot.
-    public static MainActivity newGame(MainActivity a, int size, String second) throws Exception {
+    public static MainActivity newGame(MainActivity a, int sizePosition, String second) throws Exception {
         App.click(a, ViewIds.new_game_button);
         if (second != null) {
             App.click(a, ViewIds.custom_code_check);
             ((EditText) a.findViewById(ViewIds.code_field)).setText(second);
         }
-        ((Spinner) a.findViewById(ViewIds.count_spinner)).setSelection(size);
+        ((Spinner) a.findViewById(ViewIds.count_spinner)).setSelection(sizePosition);
         start(a, ViewIds.start_button);
         return a;
     }

@@ -58,7 +58,7 @@ public class AvatarCache {
         return instance;
     }
 
-    private VCard loadVCard2(String username) throws Exception {
+    private VCard loadVCard(String username) throws Exception {
         XMPPConnection connection = ConnectionHolder.getInstance().getConnection();
         VCardManager manager = VCardManager.getInstanceFor(connection);
         // The vCard address is the bare JID of the username at the server's domain.
@@ -74,7 +74,7 @@ public class AvatarCache {
         PlayerProfile profile=(PlayerProfile) this.avatars.get(username);
         if(profile==null){
             try{
-                VCard vCard=loadVCard2(username);
+                VCard vCard=loadVCard(username);
                 profile=new PlayerProfile(username,decodeAvatar(vCard),parseBounds(vCard));
                 this.avatars.put(username, profile);
             }catch (Exception e){
