@@ -472,7 +472,8 @@ public class FriendsFragment extends Fragment implements TabHost.TabContentFacto
             // When joinedRoom is false the connection or join failed, so the empty state with its
             // retry button is shown instead of the list.
             if (FriendsFragment.this.joinedRoom) {
-                FriendsFragment.this.component.onlineCountView.setText(FriendsFragment.this.component.onlineList.getAdapter().getItemCount() + "");
+                RecyclerView.Adapter adapter = FriendsFragment.this.component.onlineList.getAdapter();
+                FriendsFragment.this.component.onlineCountView.setText(adapter.getItemCount() + "");
                 FriendsFragment.this.loadUserInfo(1, FriendsFragment.this.accountStore.getToken());
                 return;
             }
