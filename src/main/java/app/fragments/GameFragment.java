@@ -413,6 +413,8 @@ implements
     
     private void
     disconnectGame() {
+        clearConnectionListener();
+        
         // Clean up game files and session, close connections
         backgroundExecutor.execute(new Runnable(){
             @Override
@@ -692,7 +694,6 @@ implements
     @Override
     public void
     onGameCancelled() {
-        clearConnectionListener();
         disconnectGame();
     }
     
@@ -762,7 +763,6 @@ implements
                         sendToOpponent("l", "");
                     }
                     
-                    clearConnectionListener();
                     disconnectGame();
                 }
                 else {
